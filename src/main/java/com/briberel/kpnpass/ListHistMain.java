@@ -1,0 +1,124 @@
+package com.briberel.kpnpass;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * Shows the history of one list, chosen by the "listID" extra. The process is killed after
+ * timeoutSeconds without user interaction.
+ */
+public class ListHistMain extends AppCompatActivity {
+
+    private Integer listId;
+    private Handler timerHandler;
+    private Runnable timeoutTask;
+    private int timeoutSeconds;
+
+    /**
+     * Key 0 of each row is decrypted and paired with key 1 in a HistoryItem. With no rows the
+     * adapter is never set, and the list view stays empty.
+     */
+    private void loadHistory() {
+        // Чтение ключа БД
+        LoginUserStore dbUser = new LoginUserStore(this);
+        dbUser.open();
+        String dbKey = dbUser.getDbKey();
+        dbUser.close();
+        CryptoUtils crypto = new CryptoUtils();
+        // Создание списка
+        ImportListStore dbHelper = new ImportListStore(this);
+        dbHelper.open();
+        ArrayList<SparseArray<String>> list =
+                dbHelper.getListHistory(dbKey, listId.intValue());
+        dbHelper.close();
+        ArrayList<HistoryItem> class_list;
+        if (list.size() > 0) {
+            class_list = new ArrayList<>();
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).get(0).length() > 0) {
+                    class_list.add(new HistoryItem(crypto.decrypt(list.get(i).get(0)), list.get(i).get(1)));
+                } else {
+                    class_list.add(new HistoryItem(crypto.decrypt(list.get(i).get(0)), list.get(i).get(1)));
+                }
+            }
+            // Формируем адаптер
+            HistoryAdapter ha = new HistoryAdapter(this, class_list);
+            // Формируем список
+            ListView lvData = (ListView) findViewById(R.id.listHistViewMaterial);
+            // Связываем список с адаптером
+            lvData.setAdapter(ha);
+        }
+        list.clear();
+    }
+
+    private void stopTimer() {
+        timerHandler.removeCallbacks(timeoutTask);
+    }
+
+    private void startTimer() {
+        timerHandler.postDelayed(timeoutTask, timeoutSeconds * 1000);
+    }
+
+    private void stopAndFinish() {
+        stopTimer();
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Возвращаемся на страницу списка
+        stopAndFinish();
+        Intent intent = new Intent(ListHistMain.this, ListMain.class);
+        // The id is passed back so that ListMain reopens the same list.
+        intent.putExtra("listID", listId);
+        startActivity(intent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
+                | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_hist_main);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        timeoutSeconds = prefs.getInt("appOutTime", InputValidator.LONG_TIMEOUT.intValue() / 1000);
+        Intent intent = getIntent();
+        // A missing extra gives -1, which goes to getListHistory unchanged.
+        listId = intent.getIntExtra("listID", -1);
+        loadHistory();
+        // Таймер завершения приложения по неактивности
+        timerHandler = new Handler();
+        // Unlike ListExport, this timeout kills the process without calling finish first.
+        timeoutTask = new Runnable() {
+            public void run() {
+                android.os.Process.killProcess(android.os.Process.myPid());
+                System.exit(1);
+            }
+        };
+        startTimer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopAndFinish();
+        timerHandler.removeCallbacks(null);
+        super.onDestroy();
+        finish();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        stopTimer();
+        startTimer();
+    }
+
+}
