@@ -22,11 +22,11 @@ import java.util.List;
  * search box. While the demo flag is set, most menu actions are gated on stored product flags. The
  * whole process ends after a period with no user interaction.
  */
-public class CategoryMain extends android.support.v7.app.c implements DialogInterface.OnClickListener, com.b.a.a.a.c.b {
+public class CategoryMain extends android.support.v7.app.AppCompatActivity implements DialogInterface.OnClickListener, com.b.a.a.a.c.b {
 	
 	private int timeoutSeconds;
 	private int demoOutState;
-	InputValidator productTable;
+	PassDbHelper productTable;
 	private Handler timeoutHandler;
 	private Runnable timeoutRunnable; 
 	
@@ -37,7 +37,7 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
     private ExpandableListView categoryListView;
     private CategoryListAdapter categoryAdapter;
     
-    private ListDatabase database;	
+    private ListDao database;	
 	private String accountId;
 	
 	private com.b.a.a.a.c billingHelper;
@@ -68,11 +68,11 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
         // init billingHelper 
         billingHelper = new com.b.a.a.a.c(this, "YOUR_LICENSE_KEY", this);          
         
-		productTable=new InputValidator(CategoryMain.this);
+		productTable=new PassDbHelper(CategoryMain.this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The timeout is stored in seconds, while the default constant is in milliseconds, so a
 		// default of 60000 becomes 60.
-		timeoutSeconds = prefs.getInt("appOutTime", InputValidator.defaultTimeoutMillis/1000); 
+		timeoutSeconds = prefs.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT/1000); 
 		// -1 means the demo flag was never set. Any other value makes checkFeatureAccess require
 		// owned products.
 		demoOutState = prefs.getInt("appDemoOut", -1);	
@@ -83,7 +83,7 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
 		userDB.close();		
 
 		// global only app demo 
-		this.database = new ListDatabase(this);
+		this.database = new ListDao(this);
 		// The list count is only checked while the flag is unset. Four or more lists set it, and
 		// it stays set from then on.
 		if (demoOutState==-1){
@@ -285,7 +285,7 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
 	                moveTaskToBack(true);
 	                android.os.Process.killProcess(android.os.Process.myPid());
 	                System.exit(1);
-	                android.support.v4.a.a.a(this);	
+	                android.support.v4.app.ActivityCompat.finishAffinity(this);	
 	            break;
 	        	}
 			default:
@@ -344,18 +344,18 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
      */
     private int  checkFeatureAccess(String theFeature) {
 	   	
-    	int rowsCount = productTable.productRows.length;
+    	int rowsCount = productTable.featureRows.length;
 		int result = 1;
 		StringBuilder message = new StringBuilder();		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);		
 		if (prefs.getInt("appDemoOut",-1) != -1) {
 	    		result = -1;
 		    	for (int i=0; i< rowsCount; i++){
-		    		if(productTable.productRows[i][1].equals(theFeature)) {
-		    			if (prefs.getInt("Product"+productTable.productRows[i][0],-1) == 1) {
+		    		if(productTable.featureRows[i][1].equals(theFeature)) {
+		    			if (prefs.getInt("Product"+productTable.featureRows[i][0],-1) == 1) {
 		    				result = 1;
 		    			} else { 
-		    				if(message.length() > 0) { message.append(" , ").append(productTable.productRows[i][0]); }  else { message.append(productTable.productRows[i][0]); }	    						
+		    				if(message.length() > 0) { message.append(" , ").append(productTable.featureRows[i][0]); }  else { message.append(productTable.featureRows[i][0]); }	    						
 		    			}
 		    		}	    		
 	    		}  
@@ -379,14 +379,14 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
         productsByCategory = new SparseArray <List<String>>(); 
                     
         // categories       
-        List<String> categories = database.getListNames(accountId);
+        List<String> categories = database.getCategoryNames(accountId);
         database.close();
         
         if (categories.size()>0){
 			for (int i=0; i<categories.size(); i++) {
 				 database.open();
 				 List<String> products = new ArrayList <String> ();
-				 List<String> productRows = database.getListEntries(accountId,i+1,searchQuery);
+				 List<String> productRows = database.getListNames(accountId,i+1,searchQuery);
 	             database.close();	
 				 categoryLabels.add(categories.get(i) + "    ( " + productRows.size() + " )");
 	             if (productRows.size()>0){					 
@@ -444,12 +444,12 @@ public class CategoryMain extends android.support.v7.app.c implements DialogInte
 	private void syncProductStates(){
     	// Column 1 is the product id and column 2 the purchase type. Every row is rewritten to 1
     	// or -1, so older flags never remain.
-    	int rowcount = productTable.purchaseRows.length;       								
+    	int rowcount = productTable.productRows.length;       								
 		for (int i = 0; i < rowcount; i++) {
-			if(productStatus(productTable.purchaseRows[i][1],productTable.purchaseRows[i][2]) != 1) {
-				this.saveProductState(productTable.purchaseRows[i][1], -1);
+			if(productStatus(productTable.productRows[i][1],productTable.productRows[i][2]) != 1) {
+				this.saveProductState(productTable.productRows[i][1], -1);
 			} else {
-				this.saveProductState(productTable.purchaseRows[i][1], 1);
+				this.saveProductState(productTable.productRows[i][1], 1);
 			}
 		}
 	}

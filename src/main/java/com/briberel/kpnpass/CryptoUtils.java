@@ -89,7 +89,7 @@ class CryptoUtils {
     // AES with hardcoded key1
     private static String encryptWithKey1(String data) {
         String returnString = "?";
-        String key1 = "YOUR_AES_KEY_1_HEX";
+        String key1 = "d2210cefa5319b6dbde0cd5c59c14e81";
         String iv1  = "f4f0f302cba7a5f087a3d815d1233bd1";
         byte[] keyBytes = hexToBytes(key1);
         byte[] ivBytes  = hexToBytes(iv1);
@@ -107,7 +107,7 @@ class CryptoUtils {
     // AES with hardcoded key2
     private static String encryptWithKey2(String data) {
         String returnString = "?";
-        String key = "YOUR_AES_KEY_2_HEX";
+        String key = "2b99d49c07137a1ce6da270f50ba8b79";
         String iv  = "ec230e04e80163e00df71620bc451f1d";
         byte[] keyBytes = hexToBytes(key);
         byte[] ivBytes  = hexToBytes(iv);
@@ -124,7 +124,7 @@ class CryptoUtils {
 
     private static String decryptWithKey2(String message) {
         String returnString = "?";
-        String key = "YOUR_AES_KEY_2_HEX";
+        String key = "2b99d49c07137a1ce6da270f50ba8b79";
         String iv  = "ec230e04e80163e00df71620bc451f1d";
         byte[] keyBytes = hexToBytes(key);
         byte[] ivBytes  = hexToBytes(iv);
@@ -141,7 +141,7 @@ class CryptoUtils {
 
     private static String decryptWithKey1(String message) {
         String returnString = "?";
-        String key1 = "YOUR_AES_KEY_1_HEX";
+        String key1 = "d2210cefa5319b6dbde0cd5c59c14e81";
         String iv1  = "f4f0f302cba7a5f087a3d815d1233bd1";
         byte[] keyBytes = hexToBytes(key1);
         byte[] ivBytes  = hexToBytes(iv1);
@@ -194,7 +194,7 @@ class CryptoUtils {
     // AES with hardcoded key3 (used by encryptLegacy)
     private static String encryptWithKey3(String data) {
         String returnString = "?";
-        String key256 = "YOUR_AES_KEY_3_HEX";
+        String key256 = "8415ec7755c02e24613f898df61d47fdedeb3228418011b414e1a9f5f035251b";
         String iv256  = "c2139a5f215a18462b3be13a62d66103";
         byte[] keyBytes = hexToBytes(key256);
         byte[] ivBytes  = hexToBytes(iv256);

@@ -251,7 +251,7 @@ public class FilePicker extends ListActivity implements View.OnKeyListener {
 	    getListView().setEmptyView(empty);
  
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		timeoutSeconds = prefs.getInt("appOutTime", InputValidator.defaultTimeoutMillis/1000); 		
+		timeoutSeconds = prefs.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT/1000); 		
     	Intent theIntent = getIntent();
     	rootDirectory = theIntent.getStringExtra("MY_INITIAL_DIRECTORY"); 	
         String path = rootDirectory;  

@@ -39,7 +39,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 	private Runnable appTimeoutTask, secretTimeoutTask;
 	private int appTimeoutSeconds, secretTimeoutSeconds;
 	private String userKey;
-	private ListDatabase database;
+	private ListDao database;
 
 	/**
 	 * When the user has no categories, the method returns before any adapter is set, so the
@@ -120,7 +120,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnListAdd:
-			InputValidator inputValidator = new InputValidator(this);
+			PassDbHelper inputValidator = new PassDbHelper(this);
 			CryptoUtils cryptoUtils = new CryptoUtils();
 			EditText nameInput = (EditText) findViewById(R.id.editListNameAdd);
 			EditText webInput = (EditText) findViewById(R.id.editListWebAdd);
@@ -133,7 +133,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 						ListAdd.this,
 						getResources().getString(R.string.list_name) + " >> "
 								+ getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT).show();
-			} else if (inputValidator.validate(nameText).equals("0")) {
+			} else if (inputValidator.validateInput(nameText).equals("0")) {
 				Toast.makeText(
 						ListAdd.this,
 						getResources().getString(R.string.list_name) + " >> "
@@ -142,7 +142,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 				// Names are compared across lists with -1 as the first argument, and both branches
 				// close the database.
 				database.open();
-				int exist = database.checkListName(-1, nameText);
+				int exist = database.nameExists(-1, nameText);
 				if (exist == 1) {
 					Toast.makeText(
 							ListAdd.this,
@@ -154,7 +154,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 					String webText = webInput.getText().toString().trim();
 					// Web, mail and information are optional: they are rejected only when
 					// non-empty and invalid. Account and password are required.
-					if (inputValidator.validate(webText).equals("0") && webText.trim().length() > 0) {
+					if (inputValidator.validateInput(webText).equals("0") && webText.trim().length() > 0) {
 						Toast.makeText(
 								ListAdd.this,
 								getResources().getString(R.string.web) + " >> "
@@ -176,7 +176,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 										getResources().getString(R.string.account) + " >> "
 												+ getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT)
 										.show();
-							} else if (inputValidator.validate(accountText).equals("0")) {
+							} else if (inputValidator.validateInput(accountText).equals("0")) {
 								Toast.makeText(
 										ListAdd.this,
 										getResources().getString(R.string.account) + " >> "
@@ -190,7 +190,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 											getResources().getString(R.string.password) + " >> "
 													+ getResources().getString(R.string.no_data) + "!!!",
 											Toast.LENGTH_SHORT).show();
-								} else if (inputValidator.validate(passText).equals("0")) {
+								} else if (inputValidator.validateInput(passText).equals("0")) {
 									Toast.makeText(
 											ListAdd.this,
 											getResources().getString(R.string.password) + " >> "
@@ -202,7 +202,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 									String infoPassText = infoPassInput.getText().toString().trim();
 
 									String infoText = infoInput.getText().toString().trim();
-									if (inputValidator.validate(infoText).equals("0") && infoText.trim().length() > 0) {
+									if (inputValidator.validateInput(infoText).equals("0") && infoText.trim().length() > 0) {
 										Toast.makeText(
 												ListAdd.this,
 												getResources().getString(R.string.information) + " >> "
@@ -217,15 +217,15 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 										// in time order as text. The same value is used for the
 										// list and its history row.
 										SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-												cryptoUtils.getLocale());
+												cryptoUtils.getDefaultLocale());
 										Date date = new Date();
 										String currentTime = sdf.format(date);
 										// All three values are encrypted before anything is
 										// written. A result of "?" counts as failure, and any
 										// failure stops the insert.
-										String enAccountText = cryptoUtils.encrypt(accountText),
-												enPassText = cryptoUtils.encrypt(passText),
-												enInfoPassText = cryptoUtils.encrypt(infoPassText);
+										String enAccountText = cryptoUtils.encryptField(accountText),
+												enPassText = cryptoUtils.encryptField(passText),
+												enInfoPassText = cryptoUtils.encryptField(infoPassText);
 										if (enAccountText.equals("?")) {
 											Toast.makeText(
 													ListAdd.this,
@@ -265,7 +265,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 														Toast.LENGTH_SHORT).show();
 												// This converts the long id to int and throws if the
 												// id exceeds Integer.MAX_VALUE.
-												database.insertListHistory(Integer.parseInt(String.valueOf(listID)), id,
+												database.insertHistory(Integer.parseInt(String.valueOf(listID)), id,
 														enAccountText, enPassText, enInfoPassText, infoText, currentTime);
 												database.close();
 												// After a successful insert the fields are cleared,
@@ -316,15 +316,15 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The defaults divide by 1000 because these preferences are stored in seconds.
-		appTimeoutSeconds = preferences.getInt("appOutTime", InputValidator.LONG_TIMEOUT / 1000);
-		secretTimeoutSeconds = preferences.getInt("secretOutTime", InputValidator.SHORT_TIMEOUT / 1000);
+		appTimeoutSeconds = preferences.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
+		secretTimeoutSeconds = preferences.getInt("secretOutTime", PassDbHelper.SHORT_TIMEOUT / 1000);
 
 		LoginUserStore userStore = new LoginUserStore(this);
 		userStore.open();
 		userKey = userStore.resolveLanguage();
 		userStore.close();
 
-		database = new ListDatabase(this);
+		database = new ListDao(this);
 		loadCategories();
 
 		timeoutHandler = new Handler();

@@ -50,7 +50,7 @@ public class ListDelete extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnListDelete:
-			ListDatabase database = new ListDatabase(ListDelete.this);
+			ListDao database = new ListDao(ListDelete.this);
 			database.open();
 			// A result of 0 is reported as unsuccessful. This includes a missing extra, where
 			// listId stays -1.
@@ -97,7 +97,7 @@ public class ListDelete extends Activity implements View.OnClickListener {
 		deleteButton.setOnClickListener(this);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		appTimeoutSeconds = preferences.getInt("appOutTime", InputValidator.LONG_TIMEOUT / 1000);
+		appTimeoutSeconds = preferences.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
 		timeoutHandler = new Handler();
 		// When the timer fires, the process is ended after appTimeoutSeconds without interaction.

@@ -56,20 +56,20 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
 
     /**
      * Converts one stored encrypted value into the exported form. With normalRadio checked it is
-     * plain text; with secretRadio checked it is decrypted and then passed through encodeSecret;
+     * plain text; with secretRadio checked it is decrypted and then passed through encryptPayload;
      * with neither checked it is decrypted and encrypted again with the user's cipherSalt and
      * cipherIv. Only the account, password and info-password columns come through here.
      */
     private String decryptField(String value) {
         // Определяем как расшифровывать в зависимости от выбранного радиобаттона
         if (normalRadio.isChecked()) {
-            return crypto.decrypt(value);
+            return crypto.decryptField(value);
         } else if (secretRadio.isChecked()) {
-            String step1 = crypto.decrypt(value);
-            return crypto.encodeSecret(step1);
+            String step1 = crypto.decryptField(value);
+            return crypto.encryptPayload(step1);
         } else {
-            String step1 = crypto.decrypt(value);
-            return crypto.encrypt(step1, cipherSalt, cipherIv);
+            String step1 = crypto.decryptField(value);
+            return crypto.encryptWithUserKey(step1, cipherSalt, cipherIv);
         }
     }
 
@@ -85,7 +85,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         dbHelper.open();
         // The store is opened only for this read and closed before any decryption runs on the
         // in-memory rows.
-        ArrayList<SparseArray<String>> list = dbHelper.getLists(dbKey);
+        ArrayList<SparseArray<String>> list = dbHelper.getListsByLanguage(dbKey);
         dbHelper.close();
         // Формируем строку заголовков в зависимости от выбора
         StringBuilder text = new StringBuilder();
@@ -308,17 +308,17 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         switch (v.getId()) {
             // The order is fixed. The name is first defaulted to a timestamped mask, then forced
             // to a .csv or .txt extension, then length-checked, and only then is the folder
-            // resolved. Example: "report" becomes baseFileName("report") + ".csv".
+            // resolved. Example: "report" becomes trimWhitespace("report") + ".csv".
             case R.id.btnListExport:
                 // Создаем имя файла и список на выгрузку
                 File defaultPath;
                 String text = null;
                 String format = "yyyy-MM-dd HH:mm:ss";
-                SimpleDateFormat formatter = new SimpleDateFormat(format, crypto.getLocale());
+                SimpleDateFormat formatter = new SimpleDateFormat(format, crypto.getDefaultLocale());
                 Date date = new Date();
                 // The formatted time contains a space and colons, and it goes through
-                // cleanFileName before it becomes part of the name.
-                String fileMask = "kpnPassfile_" + crypto.cleanFileName(formatter.format(date)) + ".csv";
+                // reformatDate before it becomes part of the name.
+                String fileMask = "kpnPassfile_" + crypto.reformatDate(formatter.format(date)) + ".csv";
                 // The CSV, including decryption, is built before any of the checks below. It is
                 // therefore built even when the export is then refused.
                 StringBuilder fileText = buildCsv();
@@ -331,7 +331,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                     }
                     if (!filePathEdit.getText().toString().toLowerCase().endsWith(".csv") &&
                             !filePathEdit.getText().toString().toLowerCase().endsWith(".txt")) {
-                        text = crypto.baseFileName(filePathEdit.getText().toString()) + ".csv";
+                        text = crypto.trimWhitespace(filePathEdit.getText().toString()) + ".csv";
                         filePathEdit.setText(text);
                     }
                     if (filePathEdit.getText().toString().length() == 0) {
@@ -354,7 +354,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                     // storage is mounted and writable, and to the internal files directory
                     // otherwise. The resolved folder is written back to the field.
                     if (folderEdit.getText().toString().length() == 0) {
-                        if (!crypto.isExternalStorageAvailable() || crypto.isExternalStorageReadOnly()) {
+                        if (!crypto.isExternalStorageWritable() || crypto.isExternalStorageReadOnly()) {
                             defaultPath = getFilesDir();
                             newFileName = new File(defaultPath, text);
                         } else {
@@ -398,7 +398,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                 // Выбираем папку куда производить запись данных
                 File defaultKeyPath;
                 // The picker opens one level above the app files directory.
-                if (!crypto.isExternalStorageAvailable() || crypto.isExternalStorageReadOnly()) {
+                if (!crypto.isExternalStorageWritable() || crypto.isExternalStorageReadOnly()) {
                     defaultKeyPath = getFilesDir();
                 } else {
                     defaultKeyPath = getExternalFilesDir("");
@@ -440,9 +440,9 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         normalRadio = (RadioButton) findViewById(R.id.radioBtnDataNormal);
         secretRadio = (RadioButton) findViewById(R.id.radioBtnDataSecret);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // "appOutTime" is stored in seconds. The default is InputValidator.LONG_TIMEOUT divided by
+        // "appOutTime" is stored in seconds. The default is PassDbHelper.LONG_TIMEOUT divided by
         // 1000, matching the seconds unit that startTimer expects.
-        timeoutSeconds = prefs.getInt("appOutTime", InputValidator.LONG_TIMEOUT.intValue() / 1000);
+        timeoutSeconds = prefs.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT.intValue() / 1000);
         // Устанавливаем обработчик выбора пункта
         selectAllBox.setOnCheckedChangeListener(this);
         // Устанавливаем обработчик нажатия кнопки Экспорт
@@ -457,12 +457,12 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         // Установка Соли для шифра
         LoginUserStore dbUser = new LoginUserStore(this);
         dbUser.open();
-        cipherSalt = dbUser.getCipherSalt();
-        cipherIv = dbUser.getCipherIv();
+        cipherSalt = dbUser.getAesKey();
+        cipherIv = dbUser.getAesIv();
         // Установка класса расшифровки паролей
         crypto = new CryptoUtils();
         // Чтение ключа БД
-        dbKey = dbUser.getDbKey();
+        dbKey = dbUser.resolveLanguage();
         dbUser.close();
         dbHelper = new ImportListStore(this);
         // Устанавливаем курсор в поле наименования файла

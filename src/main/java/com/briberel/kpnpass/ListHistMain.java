@@ -30,7 +30,7 @@ public class ListHistMain extends AppCompatActivity {
         // Чтение ключа БД
         LoginUserStore dbUser = new LoginUserStore(this);
         dbUser.open();
-        String dbKey = dbUser.getDbKey();
+        String dbKey = dbUser.resolveLanguage();
         dbUser.close();
         CryptoUtils crypto = new CryptoUtils();
         // Создание списка
@@ -44,9 +44,9 @@ public class ListHistMain extends AppCompatActivity {
             class_list = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).get(0).length() > 0) {
-                    class_list.add(new HistoryItem(crypto.decrypt(list.get(i).get(0)), list.get(i).get(1)));
+                    class_list.add(new HistoryItem(crypto.decryptField(list.get(i).get(0)), list.get(i).get(1)));
                 } else {
-                    class_list.add(new HistoryItem(crypto.decrypt(list.get(i).get(0)), list.get(i).get(1)));
+                    class_list.add(new HistoryItem(crypto.decryptField(list.get(i).get(0)), list.get(i).get(1)));
                 }
             }
             // Формируем адаптер
@@ -89,7 +89,7 @@ public class ListHistMain extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_hist_main);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        timeoutSeconds = prefs.getInt("appOutTime", InputValidator.LONG_TIMEOUT.intValue() / 1000);
+        timeoutSeconds = prefs.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT.intValue() / 1000);
         Intent intent = getIntent();
         // A missing extra gives -1, which goes to getListHistory unchanged.
         listId = intent.getIntExtra("listID", -1);

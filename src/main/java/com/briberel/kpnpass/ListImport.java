@@ -78,7 +78,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Stored in seconds. The default divides LONG_TIMEOUT by 1000 because startTimeout
         // multiplies back to milliseconds.
-        timeoutSeconds = sharedPref.getInt("appOutTime", (int) InputValidator.LONG_TIMEOUT/1000);
+        timeoutSeconds = sharedPref.getInt("appOutTime", (int) PassDbHelper.LONG_TIMEOUT/1000);
         selectAllCheckBox.setOnCheckedChangeListener(this);
         importButton = findViewById(R.id.btnListImport);
         importButton.setOnClickListener(this);
@@ -310,7 +310,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 // a,b,c,d, but "a;b" then "c;d" gives a,"bc",d.
                 lineArray.append(strLine);
             }
-            String[] line_array = lineArray.toString().split(";");
+            String[] line_array = lineArray.toString().split(";", -1);
             lineArray.setLength(0);
             // the first row is skipped unless the first row box is checked
             int startRow=0;
@@ -443,8 +443,8 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
         // language is used only for the category lookup by name.
         String language = loginUserStore.resolveLanguage();
         loginUserStore.close();
-        ListDatabase db = new ListDatabase(this);
-        InputValidator inputValidator = new InputValidator(this);
+        ListDao db = new ListDao(this);
+        PassDbHelper inputValidator = new PassDbHelper(this);
 
         if (rowItems.size() > 0) {
             for (int row = 0; row < rowItems.size(); row++) {
@@ -494,7 +494,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 convertLevel = secretDataRadio.isChecked()?"S":secretDeviceDataRadio.isChecked()?"D":"N";
 
                 // check category
-                if (inputValidator.validate(category).equals("0") ) {
+                if (inputValidator.validateInput(category).equals("0") ) {
                     error+=getResources().getString(R.string.category) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                     category="***";
                 }
@@ -511,7 +511,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
 
                 }
                 // check listName
-                if (inputValidator.validate(listName).equals("0") ) {
+                if (inputValidator.validateInput(listName).equals("0") ) {
                     listName="***";
                     error+=getResources().getString(R.string.list_name) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
@@ -520,7 +520,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                     db.open();
                     // A list name that already exists in the list database is an error, so such a
                     // row stays in staging flagged as an error.
-                    Integer listID=db.getListId(0,listName);
+                    Integer listID=db.nameExists(0,listName);
                     db.close();
                     if (listID != -1) {
                         error += getResources().getString(R.string.list_name) + " >> " + getResources().getString(R.string.exist)+" , ";
@@ -528,37 +528,37 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
 
                 }
                 // check web
-                if (inputValidator.validate(web).equals("0") ) {
+                if (inputValidator.validateInput(web).equals("0") ) {
                     web="***";
                     error+=getResources().getString(R.string.web) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
                 // check mail
-                if (inputValidator.validate(mail).equals("0") ) {
+                if (inputValidator.validateInput(mail).equals("0") ) {
                     mail="***";
                     error+=getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
                 // check account
-                if (inputValidator.validate(account).equals("0") ) {
+                if (inputValidator.validateInput(account).equals("0") ) {
                     account="***";
                     error+=getResources().getString(R.string.account) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
                 // check pass
-                if (inputValidator.validate(pass).equals("0") ) {
+                if (inputValidator.validateInput(pass).equals("0") ) {
                     pass="***";
                     error+=getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
                 // check infoPass
-                if (inputValidator.validate(infoPass).equals("0") ) {
+                if (inputValidator.validateInput(infoPass).equals("0") ) {
                     infoPass="***";
                     error+=getResources().getString(R.string.information_pass) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
                 // check info
-                if (inputValidator.validate(info).equals("0") ) {
+                if (inputValidator.validateInput(info).equals("0") ) {
                     info="***";
                     error+=getResources().getString(R.string.information) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
                 // check creationDate
-                if (inputValidator.validate(creationDate).equals("0") ) {
+                if (inputValidator.validateInput(creationDate).equals("0") ) {
                     creationDate="***";
                     error+=getResources().getString(R.string.creation_date) + " >> " + getResources().getString(R.string.not_valid)+" , ";
                 }
@@ -624,7 +624,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 importListStore.updateImportStatus(Integer.parseInt(importList.get(x).get(0)), error, "Y", "N");
                 importListStore.close();
             } else {
-                ListDatabase listDatabase = new ListDatabase(this);
+                ListDao listDatabase = new ListDao(this);
                 listDatabase.open();
                 long id = listDatabase.insertList(Integer.parseInt(importList.get(x).get(1)), importList.get(x).get(3), importList.get(x).get(4), importList.get(x).get(5), account, pass, infoPass, importList.get(x).get(9), creationDate);
                 if (id > 0) {

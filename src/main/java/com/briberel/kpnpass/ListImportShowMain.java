@@ -94,7 +94,6 @@ public class ListImportShowMain extends Activity {
             items.add(e);
         }
         importList.clear();
-        importList.removeAll(null);
     }
 
     private void cancelTimeout() {
@@ -163,7 +162,7 @@ public class ListImportShowMain extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_import_show_main);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        timeoutSeconds = sharedPref.getInt("appOutTime", InputValidator.LONG_TIMEOUT / 1000);
+        timeoutSeconds = sharedPref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
         dbHelper = new ImportListStore(this);
         // Items must be loaded before the adapter is built, because the adapter is given this same
         // list.

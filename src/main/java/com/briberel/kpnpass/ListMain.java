@@ -253,8 +253,8 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Both preferences are stored in seconds; the defaults divide the millisecond constants by
         // 1000.
-        appTimeoutSeconds = sharedPref.getInt("appOutTime", InputValidator.LONG_TIMEOUT / 1000);
-        secretTimeoutSeconds = sharedPref.getInt("secretOutTime", InputValidator.SECRET_TIMEOUT / 1000);
+        appTimeoutSeconds = sharedPref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
+        secretTimeoutSeconds = sharedPref.getInt("secretOutTime", PassDbHelper.SHORT_TIMEOUT / 1000);
         Intent intent = getIntent();
         listId = intent.getIntExtra("listID", -1);
         nameView = (TextView) findViewById(R.id.textListName);

@@ -26,7 +26,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 	private String userKey;
 	private String lastModified;
 
-	private ListDatabase listDb;
+	private ListDao listDb;
 	private ImportListStore recordDb;
 
 	private Spinner categorySpinner;
@@ -63,7 +63,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 	private void loadCategories(){
 		String user = userKey;
 		listDb.open();
-		List<String> lables = listDb.getLists(user);
+		List<String> lables = listDb.getCategoryNamesExceptAll(user);
 		listDb.close();
 
 		if ((lables.size()) > 0){
@@ -172,7 +172,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 
 		switch (v.getId()){
 			case R.id.btnListModify:
-				InputValidator val = new InputValidator(this);
+				PassDbHelper val = new PassDbHelper(this);
 
 				//Check list name
 				name = listNameEdit.getText().toString().trim();
@@ -183,7 +183,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				}
 				else { //Check valid
 
-					if (val.validate(name).equals("0")){
+					if (val.validateInput(name).equals("0")){
 						Toast.makeText(this, getResources().getString(R.string.list_name) + " >> " +
 								getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 						return;
@@ -205,7 +205,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 
 				//Check Web
 				w = webEdit.getText().toString().trim();
-				if (val.validate(w).equals("0") && w.trim().length() > 0){
+				if (val.validateInput(w).equals("0") && w.trim().length() > 0){
 					Toast.makeText(this, getResources().getString(R.string.web) + " >> " +
 							getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
@@ -227,7 +227,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 					return;
 				}else{
 					//Check valid
-					if (val.validate(a).equals("0")){
+					if (val.validateInput(a).equals("0")){
 						Toast.makeText(this, getResources().getString(R.string.account) + " >> " +
 								getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 						return;
@@ -241,7 +241,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 							getResources().getString(R.string.no_data)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
 				}else{
-					if (val.validate(p).equals("0")){
+					if (val.validateInput(p).equals("0")){
 						Toast.makeText(this, getResources().getString(R.string.password) + " >> " +
 								getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 						return;
@@ -252,7 +252,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				ip = infoPassEdit.getText().toString().trim();
 				//Check information
 				i = infoEdit.getText().toString().trim();
-				if (val.validate(i).equals("0") && i.trim().length() > 0){
+				if (val.validateInput(i).equals("0") && i.trim().length() > 0){
 					Toast.makeText(this, getResources().getString(R.string.information) + " >> " +
 							getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
@@ -300,7 +300,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 					if (listDb.updateList(listId, categoryId, name, w, m, acc, pass, infoPass, i, lastModified) > 0){
 						//If password modified, update the password record as well
 						if (!savedPassword.equals(p)){
-							listDb.updatePasswords(listId, categoryId, acc, pass, infoPass, i, lastModified);
+							listDb.insertHistory(listId, categoryId, acc, pass, infoPass, i, lastModified);
 						}
 						listDb.close();
 						Toast.makeText(this, getResources().getString(R.string.modify_record) + " >> " +
@@ -326,8 +326,8 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 		setContentView(R.layout.list_modify);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		appTimeoutSeconds		= prefs.getInt("appOutTime", (InputValidator.LONG_TIMEOUT/1000));
-		secretTimeoutSeconds	= prefs.getInt("secretOutTime", (InputValidator.SHORT_TIMEOUT/1000));
+		appTimeoutSeconds		= prefs.getInt("appOutTime", (PassDbHelper.LONG_TIMEOUT/1000));
+		secretTimeoutSeconds	= prefs.getInt("secretOutTime", (PassDbHelper.SHORT_TIMEOUT/1000));
 
 		// get passed list id
 		listId = getIntent().getIntExtra("listID",-1);
@@ -354,7 +354,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 		userDb.close();
 
 		recordDb = new ImportListStore(this);
-		listDb	 = new ListDatabase(this);
+		listDb	 = new ListDao(this);
 		showFlagSwitch.setOnCheckedChangeListener(this);
 		accountEdit.setOnClickListener(this);
 		passwordEdit.setOnClickListener(this);

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-public class Login extends android.support.v7.app.c implements View.OnClickListener {
+public class Login extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 	private int timeoutSeconds;
 	private Handler timeoutHandler;
 	private Runnable timeoutTask;
@@ -134,7 +134,7 @@ public class Login extends android.support.v7.app.c implements View.OnClickListe
 		setContentView(R.layout.login);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		timeoutSeconds 			= prefs.getInt("appOutTime", (InputValidator.LONG_TIMEOUT/1000));
+		timeoutSeconds 			= prefs.getInt("appOutTime", (PassDbHelper.LONG_TIMEOUT/1000));
 
 		passwordEdit    = (EditText) findViewById(R.id.editTextPasswordToLogin);
 		loginButton     = (Button) findViewById(R.id.btnLogin);

@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 				//Let's go to market so the user can purchase the app!
 				startActivity(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-				android.support.v4.a.a.a(this);
+				android.support.v4.app.ActivityCompat.finishAffinity(this);
 				finish();
 				break;
 			case DialogInterface.BUTTON_NEGATIVE: //Exit button
@@ -113,7 +113,7 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 				moveTaskToBack(true);
 				android.os.Process.killProcess(android.os.Process.myPid()); 
 				System.exit(1);
-				android.support.v4.a.a.a(this);
+				android.support.v4.app.ActivityCompat.finishAffinity(this);
 				break;
 			case DialogInterface.BUTTON_NEUTRAL: //Re check license
 				//Recheck license

@@ -22,7 +22,7 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
 
     private com.b.a.a.a.c bp;
 
-    InputValidator inputval;
+    PassDbHelper inputval;
     private String fromCaller;
 
     // appOutTime
@@ -43,14 +43,14 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
     }
 
     /**
-     * Column 1 of inputval.products is the id and column 2 the kind. Every row whose id matches
+     * Column 1 of inputval.productRows is the id and column 2 the kind. Every row whose id matches
      * starts a call, so a duplicated id starts the flow more than once.
      */
     private void purchasePorS(String Productid) {
         final int PORS_NO = 1;
-        for (int i = 0; i < inputval.products.length; i++) {
-            if (inputval.products[i][PORS_NO].equals(Productid)){
-                if (inputval.products[i][PORS_NO + 1].equals("PURCHASE"))
+        for (int i = 0; i < inputval.productRows.length; i++) {
+            if (inputval.productRows[i][PORS_NO].equals(Productid)){
+                if (inputval.productRows[i][PORS_NO + 1].equals("PURCHASE"))
                     bp.a(this, Productid);
                 else
                     bp.b(this, Productid);
@@ -87,16 +87,16 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
         final int PORS_DESCRIPTION = PORS_NO + 3;
 
         ArrayList<SparseArray<String>> productlist = new ArrayList<>();
-        for (int i = 0; i < inputval.products.length; i++) {
+        for (int i = 0; i < inputval.productRows.length; i++) {
             ArrayList<String> PorS = new ArrayList<String>();
-            if (!checkProduct(inputval.products[i][PORS_NO], inputval.products[i][PORS_KIND]) ) {
-                savePorSStatus(inputval.products[i][PORS_NO], -1);
+            if (!checkProduct(inputval.productRows[i][PORS_NO], inputval.productRows[i][PORS_KIND]) ) {
+                savePorSStatus(inputval.productRows[i][PORS_NO], -1);
                 List<com.b.a.a.a.h> purlist = null;
-                if (inputval.products[i][PORS_KIND].equals("PURCHASE")) {
-                    PorS.add(inputval.products[i][PORS_NO]);
+                if (inputval.productRows[i][PORS_KIND].equals("PURCHASE")) {
+                    PorS.add(inputval.productRows[i][PORS_NO]);
                     purlist = bp.a(PorS);
                 } else {
-                    PorS.add(inputval.products[i][PORS_NO]);
+                    PorS.add(inputval.productRows[i][PORS_NO]);
                     purlist = bp.b(PorS);
                 }
                 if (purlist != null && purlist.size() > 0) {
@@ -104,13 +104,13 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
                     // If several details carry the same id, the last one wins. With no match,
                     // columns 3 and 4 become empty strings.
                     for (int j = 0; j < purlist.size(); j++) {
-                        if (inputval.products[i][PORS_NO].equals(purlist.get(j).a))
+                        if (inputval.productRows[i][PORS_NO].equals(purlist.get(j).a))
                             selectedIndex = j;
                     }
                     final SparseArray<String> item = new SparseArray<>();
-                    item.put(PORS_NAME, inputval.products[i][PORS_NAME]);
-                    item.put(PORS_NO, inputval.products[i][PORS_NO]);
-                    item.put(PORS_KIND, inputval.products[i][PORS_KIND]);
+                    item.put(PORS_NAME, inputval.productRows[i][PORS_NAME]);
+                    item.put(PORS_NO, inputval.productRows[i][PORS_NO]);
+                    item.put(PORS_KIND, inputval.productRows[i][PORS_KIND]);
                     if (selectedIndex != -1) {
                         item.put(PORS_NAME_, purlist.get(selectedIndex).b);
                         item.put(PORS_DESCRIPTION, purlist.get(selectedIndex).c);
@@ -121,7 +121,7 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
                     productlist.add(item);
                 }
             } else {
-                savePorSStatus(inputval.products[i][PORS_NO], 1);
+                savePorSStatus(inputval.productRows[i][PORS_NO], 1);
             }
         }
         return productlist;
@@ -183,7 +183,7 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
         // The comeFrom extra must be set. Back does nothing unless it is "CategoryMain".
         if (fromCaller.equals("CategoryMain")) {
             stopTimer();
-            android.support.v4.a.a.a(ProductPurchaseMain.this);
+            android.support.v4.app.ActivityCompat.finishAffinity(ProductPurchaseMain.this);
             Intent objIntent = new Intent(ProductPurchaseMain.this, CategoryMain.class);
             objIntent.putExtra(fromCaller, "");
             startActivity(objIntent);
@@ -206,7 +206,7 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference holds seconds. The default is divided by 1000 here, and startTimer
         // multiplies by 1000 again.
-        appOutTime = pref.getInt("appOutTime", InputValidator.DEFAULT_APP_OUT_TIME / 1000);
+        appOutTime = pref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
         Intent intent = getIntent();
         fromCaller = intent.getStringExtra("comeFrom");
@@ -224,7 +224,7 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
             }
         });
 
-        inputval = new InputValidator(this);
+        inputval = new PassDbHelper(this);
 
         // APPOUTTIME
         appOutHandler = new Handler();
@@ -264,7 +264,7 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
         appOutHandler.removeCallbacks(null);
         if (bp != null) bp.c();
         finish();
-        android.support.v4.a.a.a(this);
+        android.support.v4.app.ActivityCompat.finishAffinity(this);
         super.onDestroy();
     }
 

@@ -86,7 +86,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
     @Override
     public void onClick(View v) {
 
-        InputValidator iv = null;
+        PassDbHelper iv = null;
         CryptoUtils crypt = null;
         Intent intent = null;
         EditText pw1 = null;
@@ -101,7 +101,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
                 emailaddress = (EditText) findViewById(R.id.editTextEmailToRegister);
                 pw1 = (EditText) findViewById(R.id.editTextPasswordToRegister);
                 pw2 = (EditText) findViewById(R.id.editTextComfirmPasswordToRegister);
-                iv = new InputValidator(this);
+                iv = new PassDbHelper(this);
                 crypt = new CryptoUtils();
                 LoginUserStore ldt;
                 ldt = new LoginUserStore(this);
@@ -120,7 +120,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 
                 // A validate result of "0" rejects the password. So does a trimmed length under 6,
                 // e.g. "abc12" with 5 characters.
-                if (iv.validate(s).equals("0")) {
+                if (iv.validateInput(s).equals("0")) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.not_valid) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 } else if (s.trim().length() < 6) {
@@ -252,7 +252,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
         // APPOUTTIME
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference holds seconds, and startTimer multiplies by 1000.
-        appOutTime = pref.getInt("appOutTime", InputValidator.DEFAULT_APP_OUT_TIME / 1000);
+        appOutTime = pref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
         Intent intent = getIntent();
         fromCaller = intent.getStringExtra("comeFrom");

@@ -173,7 +173,7 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
 
         // APPOUTTIME
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        appOutTime = pref.getInt("appOutTime", InputValidator.DEFAULT_APP_OUT_TIME / 1000);
+        appOutTime = pref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
         passwordmail = (EditText) findViewById(R.id.editTextPasswordToRemember);
 

@@ -31,7 +31,7 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
    */
   private int minGap = 10;
   private int minSecretTime = 10;
-  private int minAppTime = 15;
+  private int minAppTime = 20;
   private int maxSecretTime = 60;
   private int maxAppTime = 180;
 
@@ -69,8 +69,8 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
         // Defaults are stored in milliseconds and the seek bars use seconds. The box is still
         // checked while progress is set, so the gap rule is skipped. Unchecking it afterwards
         // makes it a one-shot reset, and the re-entrant unchecked call does nothing.
-        appOutTime = com.briberel.kpnpass.InputValidator.DEFAULT_APP_OUT_TIME_MS / 1000;
-        secretOutTime = com.briberel.kpnpass.InputValidator.DEFAULT_SECRET_OUT_TIME_MS / 1000;
+        appOutTime = com.briberel.kpnpass.PassDbHelper.LONG_TIMEOUT / 1000;
+        secretOutTime = com.briberel.kpnpass.PassDbHelper.SHORT_TIMEOUT / 1000;
         secretSeekBar.setProgress(secretOutTime);
         timeOutSeekBar.setProgress(appOutTime);
         defaultCheckBox.setChecked(false);
@@ -110,8 +110,8 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
     timeOutSeekBar.setMax(maxAppTime);
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
     // Stored values are seconds, and only the fallback defaults need converting from milliseconds.
-    appOutTime = settings.getInt("appOutTime", com.briberel.kpnpass.InputValidator.DEFAULT_APP_OUT_TIME_MS / 1000);
-    secretOutTime = settings.getInt("secretOutTime", com.briberel.kpnpass.InputValidator.DEFAULT_SECRET_OUT_TIME_MS / 1000);
+    appOutTime = settings.getInt("appOutTime", com.briberel.kpnpass.PassDbHelper.LONG_TIMEOUT / 1000);
+    secretOutTime = settings.getInt("secretOutTime", com.briberel.kpnpass.PassDbHelper.SHORT_TIMEOUT / 1000);
     String secretTxt = (String.valueOf(secretOutTime) + " / " + maxSecretTime + " " + getResources().getString(R.string.second));
     secretValueText.setText(secretTxt);
     String appTxt = (String.valueOf(appOutTime) + " / " + maxAppTime + " " + getResources().getString(R.string.second));

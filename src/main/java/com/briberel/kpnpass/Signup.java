@@ -84,7 +84,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.btnSignup:
-        InputValidator inputValidator = new InputValidator(Signup.this);
+        PassDbHelper inputValidator = new PassDbHelper(Signup.this);
         CryptoUtils cryptoUtils = new CryptoUtils();
 
         LoginUserStore loginUserStore = new LoginUserStore(Signup.this);
@@ -229,7 +229,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
     setContentView(R.layout.signup);
 
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-    appOutTime = settings.getInt("appOutTime", com.briberel.kpnpass.InputValidator.DEFAULT_APP_OUT_TIME_MS / 1000);
+    appOutTime = settings.getInt("appOutTime", com.briberel.kpnpass.PassDbHelper.LONG_TIMEOUT / 1000);
 
     patternPass1Edit = (EditText) findViewById(R.id.txtTextPasswordToPattern1);
     patternPass2Edit = (EditText) findViewById(R.id.txtTextPasswordToPattern2);
