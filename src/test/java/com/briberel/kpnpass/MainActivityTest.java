@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     private static AlertDialog licenceDialog() {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Unlicensed application", shadowOf(dialog).getTitle().toString());
         return dialog;
