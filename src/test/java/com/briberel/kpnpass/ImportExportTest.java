@@ -26,7 +26,6 @@ import java.util.List;
 import static com.briberel.kpnpass.Screens.addRecord;
 import static com.briberel.kpnpass.Screens.app;
 import static com.briberel.kpnpass.Screens.click;
-import static com.briberel.kpnpass.Screens.idle;
 import static com.briberel.kpnpass.Screens.listId;
 import static com.briberel.kpnpass.Screens.next;
 import static com.briberel.kpnpass.Screens.open;

@@ -47,7 +47,6 @@ final class Screens {
     }
 
     /** Opens the screen that an activity started, with the extras it was given. */
-    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Intent started, Class<T> screen) {
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return open(screen, new Intent(started));

@@ -5,11 +5,6 @@ package com.google.android.vending.licensing;
 import android.content.Context;
 
 public class l {
-    final Context context;
-    final a_2 obfuscator;
-
     public l(Context context, a_2 obfuscator) {
-        this.context = context;
-        this.obfuscator = obfuscator;
     }
 }
