@@ -198,44 +198,48 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 			if(checkFeatureAccess("add_record")==1) {
 				stopAndFinish();				
 				Intent i = new Intent(this,ListAdd.class);
-				startActivity(i);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(i);
 			}
 		} else if (id == R.id.import_list) {	
 			if(checkFeatureAccess("import_list")==1) {      
 				stopAndFinish();       	
 				Intent i = new Intent(this,ListImport.class);
+				// Without NO_HISTORY, which would keep ListImport from getting its results.
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}
 		} else if (id == R.id.export_list) {
 			if(checkFeatureAccess("export_list")==1) {	
 				stopAndFinish(); 			
 				Intent i = new Intent(this,ListExport.class);
+				// Without NO_HISTORY, which would keep ListExport from getting its results.
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}		
 		} else if (id == R.id.update_password) {        	
 			if(checkFeatureAccess("update_password")==1) {	
 				stopAndFinish(); 				
 				Intent i = new Intent(this,Register.class);
 				i.putExtra("comeFrom", "CategoryMain");
+				// Without NO_HISTORY, which would keep Register from getting its results.
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			}				
 		} else if (id == R.id.user_setup) {          	
 			if(checkFeatureAccess("user_setup")==1) {
 				stopAndFinish();				
 				Intent i = new Intent(this,SetupGeneral.class);
-				startActivity(i);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(i);
 			}			
 		} else if (id == R.id.purchase_list) {  	
 				stopAndFinish();				
 				Intent i = new Intent(this,ProductPurchaseMain.class);
 				i.putExtra("comeFrom", "CategoryMain");
+				// Without NO_HISTORY, which would keep ProductPurchaseMain from getting its results.
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(i);
-				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} 
 		return super.onOptionsItemSelected(item);
 	}
@@ -404,8 +408,8 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 		stopAndFinish();
 		Intent i = new Intent(this,ListMain.class);
 		i.putExtra("listID", this.selectedListId);
-		startActivity(i);
 		i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);	  
+		startActivity(i);
 	}
 
 	

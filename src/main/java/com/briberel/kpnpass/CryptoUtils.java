@@ -317,7 +317,7 @@ class CryptoUtils {
     }
 
     boolean isValidEmail(String emailStr) {
-        Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern VALID_EMAIL_ADDRESS_REGEX = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return VALID_EMAIL_ADDRESS_REGEX.matcher(emailStr).matches();
     }
 

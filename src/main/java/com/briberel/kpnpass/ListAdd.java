@@ -86,9 +86,9 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 		cancelAndFinish();
 		Intent back = new Intent(ListAdd.this, CategoryMain.class);
 		finish();
-		startActivity(back);
 		back.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(back);
 	}
 
 	@Override

@@ -83,15 +83,15 @@ class ListDao {
     }
 
     /**
-     * A blank name returns the first list in the language. Returns -1 when nothing matches or the
-     * id cannot be parsed.
+     * A null or blank name returns the first list in the language. Returns -1 when nothing
+     * matches or the id cannot be parsed.
      */
     int getListId(String lang, String name) {
         int res = -1;
         String[] columns = {"LIST_ID"};
         String str = " where LANG = ?";
         String[] args;
-        if (name.equals(nullText) || name.trim().length() == 0) {
+        if (name == nullText || name.trim().length() == 0) {
             str += " ";
             args = new String[]{lang.trim()};
         } else {

@@ -41,9 +41,9 @@ public class ListDelete extends Activity implements View.OnClickListener {
 	public void onBackPressed() {
 		cancelAndFinish();
 		Intent back = new Intent(ListDelete.this, CategoryMain.class);
-		startActivity(back);
 		back.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(back);
 	}
 
 	@Override
@@ -73,9 +73,9 @@ public class ListDelete extends Activity implements View.OnClickListener {
 			// The screen returns to CategoryMain whether or not the delete succeeded.
 			cancelAndFinish();
 			Intent back = new Intent(ListDelete.this, CategoryMain.class);
-			startActivity(back);
 			back.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY
 					| Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(back);
 			break;
 		default:
 			break;

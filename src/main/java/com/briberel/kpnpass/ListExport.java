@@ -74,6 +74,17 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
     }
 
     /**
+     * A value holding ';' or '"' goes in double quotes, each '"' doubled, so that ListImport reads
+     * it back as one cell. Other values, line breaks and all, are written as they are.
+     */
+    private String quoteCell(String value) {
+        if (value.contains(";") || value.contains("\"")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
+    }
+
+    /**
      * Returns an empty builder when the store has no rows, and onClick treats that as "no data".
      * Header and data rows follow the same checkbox order, so a new column must be added to both
      * in the same position. Each cell ends with ";", so every line carries a trailing separator.
@@ -105,8 +116,8 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
             for (int i = 0; i < list.size(); i++) {
                 // SparseArray keys are column positions from getLists: 3 category, 2 name, 5 web,
                 // 6 email, 7 account, 8 pass, 9 info pass, 10 info, 11 creation date. Each needed
-                // key must hold a non-null string, or length() throws. Values are written
-                // unquoted.
+                // key must hold a non-null string, or length() throws. Category and creation date
+                // come from the app and are written as they are; the other values pass quoteCell.
                 if (categoryBox.isChecked()) {
                     if (list.get(i).get(3).length() > 0) {
                         text.append(list.get(i).get(3)).append(";");
@@ -116,21 +127,21 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                 }
                 if (listNameBox.isChecked()) {
                     if (list.get(i).get(2).length() > 0) {
-                        text.append(list.get(i).get(2)).append(";");
+                        text.append(quoteCell(list.get(i).get(2))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (webBox.isChecked()) {
                     if (list.get(i).get(5).length() > 0) {
-                        text.append(list.get(i).get(5)).append(";");
+                        text.append(quoteCell(list.get(i).get(5))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (mailBox.isChecked()) {
                     if (list.get(i).get(6).length() > 0) {
-                        text.append(list.get(i).get(6)).append(";");
+                        text.append(quoteCell(list.get(i).get(6))).append(";");
                     } else {
                         text.append("").append(";");
                     }
@@ -138,28 +149,28 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                 // Empty stored values become empty cells and are never passed to decryptField.
                 if (accountBox.isChecked()) {
                     if (list.get(i).get(7).length() > 0) {
-                        text.append(decryptField(list.get(i).get(7))).append(";");
+                        text.append(quoteCell(decryptField(list.get(i).get(7)))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (passBox.isChecked()) {
                     if (list.get(i).get(8).length() > 0) {
-                        text.append(decryptField(list.get(i).get(8))).append(";");
+                        text.append(quoteCell(decryptField(list.get(i).get(8)))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (infoPassBox.isChecked()) {
                     if (list.get(i).get(9).length() > 0) {
-                        text.append(decryptField(list.get(i).get(9))).append(";");
+                        text.append(quoteCell(decryptField(list.get(i).get(9)))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (infoBox.isChecked()) {
                     if (list.get(i).get(10).length() > 0) {
-                        text.append(list.get(i).get(10)).append(";");
+                        text.append(quoteCell(list.get(i).get(10))).append(";");
                     } else {
                         text.append("").append(";");
                     }
@@ -179,31 +190,34 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
 
     /**
      * An existing file is deleted and recreated, so an export replaces it. If delete or
-     * createNewFile returns false, nothing is written. An IOException is only printed. Neither
-     * outcome is reported back to the caller.
+     * createNewFile returns false, nothing is written. An IOException is printed. Either way the
+     * result is false, and true only once the text is written.
      */
-    private void writeFile(String fileText, File file) {
+    private boolean writeFile(String fileText, File file) {
         // Делаем запись в файл средствами ввода-вывода
         try {
             if (!file.exists()) {
                 if (file.createNewFile()) {
-                    FileOutputStream fileOut = new FileOutputStream(file);
-                    // getBytes uses the platform default charset.
-                    fileOut.write(fileText.getBytes());
-                    fileOut.close();
+                    try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                        // getBytes uses the platform default charset.
+                        fileOut.write(fileText.getBytes());
+                    }
+                    return true;
                 }
             } else {
                 if (file.delete()) {
                     if (file.createNewFile()) {
-                        FileOutputStream fileOut = new FileOutputStream(file);
-                        fileOut.write(fileText.getBytes());
-                        fileOut.close();
+                        try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                            fileOut.write(fileText.getBytes());
+                        }
+                        return true;
                     }
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private void stopTimer() {
@@ -251,9 +265,9 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                             folderEdit.setText("");
                         } else if (opFileExt.equals(".csv")) {
                             filePathEdit.setText(parts[parts.length - 1]);
-                            // replaceAll treats "/" + name as a regular expression and removes
-                            // every match, not just the last one.
-                            folderEdit.setText(fileSelected.replaceAll("/" + parts[parts.length - 1], ""));
+                            // replace removes every occurrence of "/" + name, not just the last
+                            // one.
+                            folderEdit.setText(fileSelected.replace("/" + parts[parts.length - 1], ""));
                         } else {
                             filePathEdit.setText("");
                             folderEdit.setText(fileSelected);
@@ -361,7 +375,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                             defaultPath = getExternalFilesDir("");
                             newFileName = new File(defaultPath, text);
                         }
-                        folderEdit.setText(newFileName.toString().replaceAll("/" + text, ""));
+                        folderEdit.setText(newFileName.toString().replace("/" + text, ""));
                     } else {
                         newFileName = new File(folderEdit.getText().toString(), text);
                     }
@@ -379,11 +393,11 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                                 Toast.LENGTH_SHORT).show();
                         break;
                     } else {
-                        writeFile(fileText.toString(), newFileName);
+                        boolean written = writeFile(fileText.toString(), newFileName);
                         fileText.setLength(0);
                         Toast.makeText(ListExport.this,
                                 getResources().getString(R.string.export_data) + " " + ">>"
-                                        + " " + getResources().getString(R.string.success) + "!!!",
+                                        + " " + getResources().getString(written ? R.string.success : R.string.unsuccess) + "!!!",
                                 Toast.LENGTH_SHORT).show();
                     }
                 } else {

@@ -79,9 +79,9 @@ public class ListHistMain extends AppCompatActivity {
         Intent intent = new Intent(ListHistMain.this, ListMain.class);
         // The id is passed back so that ListMain reopens the same list.
         intent.putExtra("listID", listId);
-        startActivity(intent);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override

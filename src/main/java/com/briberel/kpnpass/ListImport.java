@@ -161,9 +161,8 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                             selectedFileName.setText(fileName_array[fileName_array.length-1]);
                             // The folder is the path with "/name" removed, e.g.
                             // "/sdcard/Download/pass.csv" shows "pass.csv" and "/sdcard/Download".
-                            // replaceAll treats the name as a regular expression and removes every
-                            // match.
-                            selectedFileFolderName.setText(selectedFileFolder.replaceAll("/"+fileName_array[fileName_array.length-1], ""));
+                            // replace removes every occurrence of "/name".
+                            selectedFileFolderName.setText(selectedFileFolder.replace("/"+fileName_array[fileName_array.length-1], ""));
                         }
                         // Time spent in the picker counted toward the timeout, so the countdown
                         // restarts on return.
@@ -283,6 +282,41 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
     }
 
     /**
+     * Splits the text at each ';' outside double quotes, as split(";", -1) would, so text that
+     * ends with ';' gives an empty last field. A field that starts with '"' runs to its closing
+     * quote, and "" inside it stands for one '"', as ListExport writes them.
+     */
+    private String[] splitFields(String text) {
+        List<String> fields = new ArrayList<String>();
+        StringBuilder field = new StringBuilder();
+        boolean quoted = false, started = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (quoted) {
+                if (c != '"') {
+                    field.append(c);
+                } else if (i + 1 < text.length() && text.charAt(i + 1) == '"') {
+                    field.append(c);
+                    i++;
+                } else {
+                    quoted = false;
+                }
+            } else if (c == '"' && !started) {
+                quoted = started = true;
+            } else if (c == ';') {
+                fields.add(field.toString());
+                field.setLength(0);
+                started = false;
+            } else {
+                field.append(c);
+                started = true;
+            }
+        }
+        fields.add(field.toString());
+        return fields.toArray(new String[0]);
+    }
+
+    /**
      * Reads the whole file, checks its shape against the checked column boxes, clears the staging
      * store and saves each data row through saveImportedRows. Failures are reported by toast only.
      */
@@ -290,8 +324,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
         StringBuilder lineArray = new StringBuilder();
         Integer numberOfColumns=0, headerRow=0;
         Integer importError = 0;
-        try {
-            FileInputStream input = new FileInputStream(file);
+        try (FileInputStream input = new FileInputStream(file)) {
             DataInputStream ds_input = new DataInputStream(input);
             // No charset is given, so the file is decoded with the platform default.
             BufferedReader br_input = new BufferedReader(new InputStreamReader(ds_input));
@@ -310,7 +343,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 // a,b,c,d, but "a;b" then "c;d" gives a,"bc",d.
                 lineArray.append(strLine);
             }
-            String[] line_array = lineArray.toString().split(";", -1);
+            String[] line_array = splitFields(lineArray.toString());
             lineArray.setLength(0);
             // the first row is skipped unless the first row box is checked
             int startRow=0;
@@ -335,7 +368,9 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                                 getResources().getString(R.string.file) + " (" + getResources().getString(R.string.much) + " )!!!", Toast.LENGTH_SHORT).show();
                 throw new IOException();
             }
-            else if (line_array.length/numberOfColumns != (int)Math.round(line_array.length/numberOfColumns)) {
+            // Text that ends with ';' has one empty field after it, which is no cell. The cells
+            // must make whole rows, or a row is short or long.
+            else if ((line_array.length - (line_array[line_array.length - 1].isEmpty() ? 1 : 0)) % numberOfColumns != 0) {
                 importError = 3;
                 Toast.makeText(this,
                         getResources().getString(R.string.import_data) + " >> " +
@@ -730,8 +765,8 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 // next screen is open.
                 stopAndFinish();
                 Intent intent2 = new Intent(this, ListImportShowMain.class);
-                startActivity(intent2);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent2);
                 break;
 
             case R.id.btnListDeleteInterface:
@@ -745,8 +780,8 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
         // Back leads to CategoryMain rather than to the previous screen.
         stopAndFinish();
         Intent intent = new Intent(this, CategoryMain.class);
-        startActivity(intent);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override

@@ -144,8 +144,9 @@ public class ListImportShowMain extends Activity {
     public void onBackPressed() {
         leaveScreen();
         Intent mainIntent = new Intent(ListImportShowMain.this, ListImport.class);
+        // Without NO_HISTORY, which would keep ListImport from getting its results.
+        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(mainIntent);
-        mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
     }
 
     @Override

@@ -132,8 +132,8 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
         clipData = ClipData.newPlainText("", "");
         clipboardManager.setPrimaryClip(clipData);
         Intent mainIntent = new Intent(ListMain.this, CategoryMain.class);
-        startActivity(mainIntent);
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(mainIntent);
     }
 
     @Override
@@ -175,16 +175,17 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         Intent histIntent;
-        // With copying on, the clicked field's text becomes the primary clip. With copying off,
-        // every click empties the clipboard first, the history button included.
+        // With copying on, the clicked field's text becomes the primary clip, and the history
+        // button empties it. With copying off, every click empties the clipboard first.
         if (copyFlag) {
             switch (v.getId()) {
                 case R.id.btnListHist:
                     leaveScreen();
+                    copiedText = "";
                     histIntent = new Intent(ListMain.this, ListHistMain.class);
                     histIntent.putExtra("listID", listId);
-                    startActivity(histIntent);
                     histIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(histIntent);
                     break;
                 case R.id.textListAccount:
                     copiedText = accountView.getText().toString();
@@ -228,8 +229,8 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
                     leaveScreen();
                     histIntent = new Intent(ListMain.this, ListHistMain.class);
                     histIntent.putExtra("listID", listId);
-                    startActivity(histIntent);
                     histIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(histIntent);
                     break;
                 default:
                     break;
@@ -358,8 +359,8 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
             clipboardManager.setPrimaryClip(clipData);
             menuIntent = new Intent(ListMain.this, ListModify.class);
             menuIntent.putExtra("listID", listId);
-            startActivity(menuIntent);
             menuIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(menuIntent);
         } else if (id == R.id.list_delete) {
             leaveScreen();
             // clear clipboard data
@@ -369,8 +370,8 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
             menuIntent = new Intent(ListMain.this, ListDelete.class);
             menuIntent.putExtra("listID", listId);
             menuIntent.putExtra("listName", nameView.getText());
-            startActivity(menuIntent);
             menuIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(menuIntent);
         }
         return super.onOptionsItemSelected(item);
     }

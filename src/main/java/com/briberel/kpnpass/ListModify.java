@@ -140,8 +140,8 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 
 		Intent intent = new Intent(this, ListMain.class);
 		intent.putExtra("listID", listId);
-		startActivity(intent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 	}
 
 

@@ -34,6 +34,8 @@ public class Login extends android.support.v7.app.AppCompatActivity implements V
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The timer stopped when the pattern screen opened, so it starts again on return.
+		startTimer();
 
 		if (resultCode == RESULT_OK) {
 			patternPass = data.getStringExtra("patternPass1");
@@ -46,8 +48,8 @@ public class Login extends android.support.v7.app.AppCompatActivity implements V
 		exitScreen();
 
 		Intent intent = new Intent(this, MainActivity.class);
-		startActivity(intent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 	}
 
 	@Override
@@ -110,8 +112,8 @@ public class Login extends android.support.v7.app.AppCompatActivity implements V
 
 				//Go to CategoryMain activity
 				Intent intent = new Intent(this, CategoryMain.class);
-				startActivity(intent);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
 				break;
 			case R.id.editTextPasswordToLogin:
 				stopTimer();

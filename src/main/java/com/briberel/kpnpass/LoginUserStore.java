@@ -281,6 +281,7 @@ class LoginUserStore
 				{
 					lrtnUser = cursor.getString(0);
 				}
+				cursor.close();
 			} else
 			{
 				cursor.close();

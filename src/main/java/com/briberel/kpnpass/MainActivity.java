@@ -128,20 +128,23 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 			case R.id.btnLogin:
 				finish();
 				Intent loginIntent = new Intent(this, Login.class);
+				// Without NO_HISTORY, which would keep Login from getting its results.
+				loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(loginIntent);
-				loginIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				break;
 			case R.id.btnRemember:
 				finish();
 				Intent rememberIntent = new Intent(this, Remember.class);
+				// Without NO_HISTORY, which would keep Remember from getting its results.
+				rememberIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(rememberIntent);
-				rememberIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				break;
 			case R.id.btnSignup:
 				finish();
 				Intent signupIntent = new Intent(this, Signup.class);
+				// Without NO_HISTORY, which would keep Signup from getting its results.
+				signupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(signupIntent);
-				signupIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				break;
 		default:
 			break;

@@ -126,8 +126,8 @@ class PassDbHelper extends SQLiteOpenHelper {
         String str = "-1";
         if (cursor.getCount() > 0) {
             str = "1";
-            cursor.close();
         }
+        cursor.close();
         return str;
     }
 

@@ -186,9 +186,9 @@ public class ProductPurchaseMain extends android.support.v7.app.AppCompatActivit
             android.support.v4.app.ActivityCompat.finishAffinity(ProductPurchaseMain.this);
             Intent objIntent = new Intent(ProductPurchaseMain.this, CategoryMain.class);
             objIntent.putExtra(fromCaller, "");
-            startActivity(objIntent);
             objIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(objIntent);
         }
     }
 

@@ -54,6 +54,8 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The timer stopped when the pattern screen opened, so it starts again on return.
+        startTimer();
         if (resultCode == RESULT_OK) {
             patternNo = data.getIntExtra("patternNo", -1);
             patternPass1 = data.getStringExtra("patternPass1");
@@ -204,8 +206,8 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
                     Toast.makeText(this, getResources().getString(R.string.new_password) + " >> " + getResources().getString(R.string.success) + "!!!", Toast.LENGTH_SHORT).show();
                     stopTimerAndFinish();
                     intent = new Intent(this, CategoryMain.class);
-                    startActivity(intent);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.new_password) + " >> " + getResources().getString(R.string.unsuccess) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
@@ -221,6 +223,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
                 intent.putExtra("patternNo", patternNo);
                 intent.putExtra("patternPass1", patternPass1);
                 intent.putExtra("patternPass2", patternPass2);
+                stopTimer();
                 startActivityForResult(intent, 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;
@@ -230,6 +233,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
                 intent.putExtra("patternNo", patternNo);
                 intent.putExtra("patternPass1", patternPass1);
                 intent.putExtra("patternPass2", patternPass2);
+                stopTimer();
                 startActivityForResult(intent, 1);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 break;

@@ -34,8 +34,9 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
     private Runnable appOutCallback;
 
     /**
-     * getCredentials must return at least four entries, ordered 0 pattern, 1 finger, 2 password, 3
-     * email. With an empty list, email_ and pass_ stay null.
+     * getCredentials must return at least four entries, ordered 0 password, 1 finger, 2 pattern, 3
+     * email. The check asks for the other secret: the pattern from a password user and the
+     * password from a pattern user. With an empty list, email_ and pass_ stay null.
      */
     private void getSavedData() {
         int cursorPosition = -1;
@@ -78,6 +79,8 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The timer stopped when the pattern screen opened, so it starts again on return.
+        startTimer();
         if (resultCode == RESULT_OK) {
             // Only slot 1 is read, because this screen always starts PatternLockMain with
             // patternNo 1.
@@ -91,8 +94,8 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
     public void onBackPressed() {
         stopTimerAndFinish();
         Intent intent = new Intent(this, MainActivity.class);
-        startActivity(intent);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     @Override
@@ -139,8 +142,9 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
                 stopTimerAndFinish();
                 intent = new Intent(this, Register.class);
                 intent.putExtra("comeFrom", "Remember");
+                // Without NO_HISTORY, which would keep Register from getting its results.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 break;
 

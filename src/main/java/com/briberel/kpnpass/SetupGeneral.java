@@ -58,8 +58,8 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
   public void onBackPressed() {
     cancelTimer();
     Intent categoryMainActivity = new Intent(this, CategoryMain.class);
-    startActivity(categoryMainActivity);
     categoryMainActivity.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    startActivity(categoryMainActivity);
   }
 
   @Override

@@ -61,6 +61,8 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    // The timer stopped when the pattern screen opened, so it starts again on return.
+    startTimer();
     // Only a RESULT_OK reply updates the patterns. The reply should carry both pattern strings,
     // since onClick later calls length() on them.
     if (resultCode == RESULT_OK) {
@@ -76,8 +78,8 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
   public void onBackPressed() {
     stopTimerAndFinish();
     Intent mainActivity = new Intent(this, MainActivity.class);
-    startActivity(mainActivity);
     mainActivity.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    startActivity(mainActivity);
   }
 
   @Override
@@ -173,8 +175,8 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
                                   // CALL category MAIN form after sign up
                                   stopTimerAndFinish();
                                   Intent categoryMainActivity = new Intent(this, CategoryMain.class);
-                                  startActivity(categoryMainActivity);
                                   categoryMainActivity.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                  startActivity(categoryMainActivity);
                                 }
                               }
                             }
@@ -205,7 +207,9 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
         pattern1Intent.putExtra("patternNo", patternNo);
         pattern1Intent.putExtra("patternPass1", patternPass1);
         pattern1Intent.putExtra("patternPass2", patternPass2);
-        // The drawn patterns come back through onActivityResult.
+        // The drawn patterns come back through onActivityResult. The timer stops meanwhile, so it
+        // cannot kill the process while a pattern is drawn.
+        stopTimer();
         startActivityForResult(pattern1Intent, 1);
         pattern1Intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         break;
@@ -215,6 +219,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
         pattern2Intent.putExtra("patternNo", patternNo);
         pattern2Intent.putExtra("patternPass1", patternPass1);
         pattern2Intent.putExtra("patternPass2", patternPass2);
+        stopTimer();
         startActivityForResult(pattern2Intent, 1);
         pattern2Intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         break;

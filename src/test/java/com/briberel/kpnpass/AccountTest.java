@@ -14,9 +14,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
+import static com.briberel.kpnpass.Screens.NO_HISTORY;
 import static com.briberel.kpnpass.Screens.click;
 import static com.briberel.kpnpass.Screens.deviceId;
 import static com.briberel.kpnpass.Screens.drawPattern;
+import static com.briberel.kpnpass.Screens.flagsAtStart;
 import static com.briberel.kpnpass.Screens.next;
 import static com.briberel.kpnpass.Screens.open;
 import static com.briberel.kpnpass.Screens.query;
@@ -171,7 +173,7 @@ public class AccountTest {
         assertFalse(login.findViewById(R.id.editTextPasswordToLogin).isFocusable());
         type(login, R.id.editTextUserNameToLogin, "alice");
         drawPattern(login, R.id.editTextPasswordToLogin, 1, "7415");
-        click(login, R.id.btnLogin);
+        assertEquals(NO_HISTORY, flagsAtStart(() -> click(login, R.id.btnLogin)));
         assertEquals(CategoryMain.class.getName(), next(login).getComponent().getClassName());
 
         assertEquals("Password >> Not same!!!", logIn("alice", "secret1"));

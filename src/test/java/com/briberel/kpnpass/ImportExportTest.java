@@ -23,9 +23,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.briberel.kpnpass.Screens.KEEPS_HISTORY;
 import static com.briberel.kpnpass.Screens.addRecord;
 import static com.briberel.kpnpass.Screens.app;
 import static com.briberel.kpnpass.Screens.click;
+import static com.briberel.kpnpass.Screens.flagsAtStart;
 import static com.briberel.kpnpass.Screens.listId;
 import static com.briberel.kpnpass.Screens.next;
 import static com.briberel.kpnpass.Screens.open;
@@ -157,6 +159,12 @@ public class ImportExportTest {
         type(export, R.id.file_path, ".txt");
         click(export, R.id.btnListExport);
         assertEquals("File >> Not valid!!!", toast());
+
+        // a file that cannot be written is no success
+        type(export, R.id.file_path, "lost.csv");
+        type(export, R.id.file_folder, new File(app().getFilesDir(), "missing").getPath());
+        click(export, R.id.btnListExport);
+        assertEquals("Export data >> Unsuccess!!!", toast());
     }
 
     @Test
@@ -170,6 +178,9 @@ public class ImportExportTest {
 
         shadowOf(export).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", "/data/keys/out.txt"));
         assertEquals("out.txt", text(export, R.id.file_path));
+        assertEquals("/data/keys", text(export, R.id.file_folder));
+        shadowOf(export).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", "/data/keys/out (1).csv"));
+        assertEquals("out (1).csv", text(export, R.id.file_path));
         assertEquals("/data/keys", text(export, R.id.file_folder));
         shadowOf(export).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("file_path", "/data/keys"));
         assertEquals("", text(export, R.id.file_path));
@@ -291,6 +302,11 @@ public class ImportExportTest {
             assertEquals(c[1], toast());
             assertEquals(0, staged().size());
         }
+        // a short row is refused, not filled from the next one
+        click(importScreen(csv("short.csv", "CATEGORY_NAME;NAME;INFO;\nBank;Loan;car loan;\nBank;Short;\n"),
+                R.id.checkBoxCategory, R.id.checkBoxListName, R.id.checkBoxInfo), R.id.btnListImportInterface);
+        assertEquals("Import data >> Import data (Less )!!!", toast());
+        assertEquals(0, staged().size());
     }
 
     @Test
@@ -332,6 +348,8 @@ public class ImportExportTest {
         ListImportShowMain review = open(ListImportShowMain.class);
         ListView list = review.findViewById(R.id.listImportShowView);
         ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkBoxImportFlag)).setChecked(true);
+        assertEquals(KEEPS_HISTORY, flagsAtStart(review::onBackPressed));
+        assertEquals(ListImport.class.getName(), next(review).getComponent().getClassName());
 
         ListImport again = open(ListImport.class);
         click(again, R.id.btnListImport);
@@ -352,11 +370,12 @@ public class ImportExportTest {
     @Test
     public void exportedRecordsComeBackInEachMode() throws IOException {
         addTwoRecords();
+        assertEquals("Add record >> Success!!!", addRecord("Web", "Shop; \"Main\"", "", "", "acc;3", "p;ss\"33", "", "note; one"));
         String[][] modes = {{"normal", null}, {"secret", "secret"}, {null, "device"}};
         for (String[] mode : modes) {
             List<List<String>> before = query("SELECT CATEGORY_ID, NAME, WEB, EMAIL, INFO, CREATION_DATE, ACCOUNT, PASS, INFO_PASS FROM LIST ORDER BY NAME");
             File file = export(mode[0], "round.csv");
-            for (String name : new String[] {"Savings", "Chat"}) {
+            for (String name : new String[] {"Savings", "Chat", "Shop; \"Main\""}) {
                 ListDelete delete = open(ListDelete.class, new Intent().putExtra("listID", listId(name)).putExtra("listName", name));
                 click(delete, R.id.btnListDelete);
             }

@@ -1,5 +1,6 @@
 package com.briberel.kpnpass;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -26,9 +27,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.briberel.kpnpass.Screens.KEEPS_HISTORY;
+import static com.briberel.kpnpass.Screens.NO_HISTORY;
 import static com.briberel.kpnpass.Screens.addRecord;
 import static com.briberel.kpnpass.Screens.app;
 import static com.briberel.kpnpass.Screens.click;
+import static com.briberel.kpnpass.Screens.flagsAtStart;
 import static com.briberel.kpnpass.Screens.follow;
 import static com.briberel.kpnpass.Screens.idle;
 import static com.briberel.kpnpass.Screens.listId;
@@ -107,10 +111,18 @@ public class RecordTest {
 
         ExpandableListView list = screen.findViewById(R.id.categoryExpView);
         list.expandGroup(1);
-        list.performItemClick(null, 2, 0);
+        assertEquals(NO_HISTORY, flagsAtStart(() -> list.performItemClick(null, 2, 0)));
         Intent opened = next(screen);
         assertEquals(ListMain.class.getName(), opened.getComponent().getClassName());
         assertEquals(listId("Savings"), opened.getIntExtra("listID", -1));
+
+        // with no name, the first record of the language
+        ListDao dao = new ListDao(app());
+        dao.open();
+        int first = dao.getListId("EN", "");
+        assertTrue(first > 0);
+        assertEquals(first, dao.getListId("EN", null));
+        dao.close();
     }
 
     @Test
@@ -120,7 +132,9 @@ public class RecordTest {
         Class<?>[] screens = {ListAdd.class, ListImport.class, ListExport.class, Register.class, SetupGeneral.class, ProductPurchaseMain.class};
         for (int i = 0; i < items.length; i++) {
             CategoryMain categories = open(CategoryMain.class);
-            shadowOf(categories).clickMenuItem(items[i]);
+            int item = items[i];
+            // the screens that wait on results stay in history
+            assertEquals(i == 0 || i == 4 ? NO_HISTORY : KEEPS_HISTORY, flagsAtStart(() -> shadowOf(categories).clickMenuItem(item)));
             Intent opened = next(categories);
             assertEquals(screens[i].getName(), opened.getComponent().getClassName());
             if (items[i] == R.id.update_password || items[i] == R.id.purchase_list) {
@@ -273,23 +287,40 @@ public class RecordTest {
         addRecord("Bank", "Savings", "acc1", "pass11");
         int id = listId("Savings");
         ListMain view = open(ListMain.class, new Intent().putExtra("listID", id));
-        click(view, R.id.btnListHist);
+        // a secret copied before leaving for the history is not copied again
+        ((Switch) view.findViewById(R.id.switchCopyFlag)).setChecked(true);
+        click(view, R.id.textListPass);
+        ListMain copying = view;
+        assertEquals(NO_HISTORY, flagsAtStart(() -> click(copying, R.id.btnListHist)));
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         Intent history = next(view);
         assertEquals(ListHistMain.class.getName(), history.getComponent().getClassName());
         assertEquals(id, history.getIntExtra("listID", -1));
 
-        view = open(ListMain.class, new Intent().putExtra("listID", id));
-        shadowOf(view).clickMenuItem(R.id.list_modify);
-        Intent modify = next(view);
+        ListMain forModify = open(ListMain.class, new Intent().putExtra("listID", id));
+        assertEquals(NO_HISTORY, flagsAtStart(() -> shadowOf(forModify).clickMenuItem(R.id.list_modify)));
+        Intent modify = next(forModify);
         assertEquals(ListModify.class.getName(), modify.getComponent().getClassName());
         assertEquals(id, modify.getIntExtra("listID", -1));
 
-        view = open(ListMain.class, new Intent().putExtra("listID", id));
-        shadowOf(view).clickMenuItem(R.id.list_delete);
-        Intent delete = next(view);
+        ListMain forDelete = open(ListMain.class, new Intent().putExtra("listID", id));
+        assertEquals(NO_HISTORY, flagsAtStart(() -> shadowOf(forDelete).clickMenuItem(R.id.list_delete)));
+        Intent delete = next(forDelete);
         assertEquals(ListDelete.class.getName(), delete.getComponent().getClassName());
         assertEquals(id, delete.getIntExtra("listID", -1));
         assertEquals("Savings", delete.getCharSequenceExtra("listName").toString());
+
+        // Back from the record and from its deletion goes to the categories, from its history to
+        // the record
+        Activity[] screens = {open(ListMain.class, new Intent().putExtra("listID", id)),
+                open(ListDelete.class, new Intent().putExtra("listID", id).putExtra("listName", "Savings")),
+                open(ListHistMain.class, new Intent().putExtra("listID", id))};
+        Class<?>[] targets = {CategoryMain.class, CategoryMain.class, ListMain.class};
+        for (int i = 0; i < screens.length; i++) {
+            assertEquals(NO_HISTORY, flagsAtStart(screens[i]::onBackPressed));
+            assertEquals(targets[i].getName(), next(screens[i]).getComponent().getClassName());
+        }
     }
 
     // ---- modify ----
@@ -309,7 +340,8 @@ public class RecordTest {
 
         type(modify, R.id.editListPassModify, "pass22");
         type(modify, R.id.editListWebModify, "bank.example.com");
-        click(modify, R.id.btnListModify);
+        ListModify saving = modify;
+        assertEquals(NO_HISTORY, flagsAtStart(() -> click(saving, R.id.btnListModify)));
         assertEquals("Modify record >> Success!!!", toast());
         ListMain view = follow(next(modify), ListMain.class);
         assertEquals("pass22", text(view, R.id.textListPass));
@@ -348,7 +380,7 @@ public class RecordTest {
         addRecord("Bank", "Savings", "acc1", "pass11");
         ListDelete delete = open(ListDelete.class, new Intent().putExtra("listID", listId("Savings")).putExtra("listName", "Savings"));
         assertEquals("Savings", text(delete, R.id.txtListNameDelete));
-        click(delete, R.id.btnListDelete);
+        assertEquals(NO_HISTORY, flagsAtStart(() -> click(delete, R.id.btnListDelete)));
         assertEquals("List name >> Delete Success!!!", toast());
         CategoryMain categories = follow(next(delete), CategoryMain.class);
         assertEquals("All    ( 0 )", groups(categories).get(0));

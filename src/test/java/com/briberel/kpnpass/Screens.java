@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import androidx.test.runner.intent.IntentCallback;
+import androidx.test.runner.intent.IntentMonitorRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -23,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Drives the app's screens as a user would, for the tests.
  */
 final class Screens {
+
+    /** The flags of a move to a screen that replaces the task and leaves no history. */
+    static final int NO_HISTORY = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+    /** The same for a screen that waits on results, which must stay in history to get them. */
+    static final int KEEPS_HISTORY = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
     private Screens() {
     }
@@ -71,6 +79,23 @@ final class Screens {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Runs a step and returns the flags of the one intent it started, as they were at the start;
+     * flags set on the intent afterwards never reach the new screen.
+     */
+    static int flagsAtStart(Runnable step) {
+        List<Integer> flags = new ArrayList<>();
+        IntentCallback callback = intent -> flags.add(intent.getFlags());
+        IntentMonitorRegistry.getInstance().addIntentCallback(callback);
+        try {
+            step.run();
+        } finally {
+            IntentMonitorRegistry.getInstance().removeIntentCallback(callback);
+        }
+        assertEquals(1, flags.size());
+        return flags.get(0);
     }
 
     /** The next activity the screen started, or null. */
