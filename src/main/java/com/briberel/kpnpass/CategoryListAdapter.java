@@ -74,7 +74,7 @@ class CategoryListAdapter extends BaseExpandableListAdapter
 			pConvertView = inflater.inflate(R.layout.category_list_child, null);
 		}
 		// Obtenemos campo con el layout y ponemos el texto a mostrar.
-		final TextView item = (TextView)pConvertView.findViewById(R.id.categoryItemChild);
+		final TextView item = pConvertView.findViewById(R.id.categoryItemChild);
 		item.setText(child);
 
 		return pConvertView;
@@ -133,7 +133,7 @@ class CategoryListAdapter extends BaseExpandableListAdapter
 			pConvertView = inflater.inflate(R.layout.category_list, null);
 		}
 
-		final TextView item = (TextView)pConvertView.findViewById(R.id.categoryItemHeader);
+		final TextView item = pConvertView.findViewById(R.id.categoryItemHeader);
 		// Poner el texto en negrita.
 		item.setTypeface(null, Typeface.BOLD);
 		item.setText(group);

@@ -62,8 +62,8 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
     	super.onCreate(savedInstanceState);
 		setContentView(R.layout.category_main);
 
-		SearchView searchView = (SearchView) findViewById(R.id.searchList);
-        categoryListView = (ExpandableListView) findViewById(R.id.categoryExpView);
+		SearchView searchView = findViewById(R.id.searchList);
+        categoryListView = findViewById(R.id.categoryExpView);
 
         // init billingHelper 
         billingHelper = new com.b.a.a.a.c(this, "YOUR_LICENSE_KEY", this);          

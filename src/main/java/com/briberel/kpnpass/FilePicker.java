@@ -222,8 +222,8 @@ public class FilePicker extends ListActivity implements View.OnKeyListener {
             
             File file = files.get( position);
             
-            ImageView image = (ImageView)convertView.findViewById( R.id.file_picker_image);            
-            TextView text = (TextView)convertView.findViewById( R.id.file_picker_text);
+            ImageView image = convertView.findViewById( R.id.file_picker_image);            
+            TextView text = convertView.findViewById( R.id.file_picker_text);
             text.setSingleLine( true);
             text.setText( file.getName());
             

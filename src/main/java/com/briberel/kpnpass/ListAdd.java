@@ -122,10 +122,10 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 		case R.id.btnListAdd:
 			PassDbHelper inputValidator = new PassDbHelper(this);
 			CryptoUtils cryptoUtils = new CryptoUtils();
-			EditText nameInput = (EditText) findViewById(R.id.editListNameAdd);
-			EditText webInput = (EditText) findViewById(R.id.editListWebAdd);
-			EditText mailInput = (EditText) findViewById(R.id.editListMailAdd);
-			EditText infoInput = (EditText) findViewById(R.id.editListAddInformationAdd);
+			EditText nameInput = findViewById(R.id.editListNameAdd);
+			EditText webInput = findViewById(R.id.editListWebAdd);
+			EditText mailInput = findViewById(R.id.editListMailAdd);
+			EditText infoInput = findViewById(R.id.editListAddInformationAdd);
 			String nameText = nameInput.getText().toString().trim();
 			// The name check comes first, and anything equal to defaultText counts as empty.
 			if (nameText.equals(defaultText) || nameText.trim().length() == 0) {
@@ -304,13 +304,13 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_add);
-		categorySpinner = (Spinner) findViewById(R.id.spCategoryListAdd);
-		accountInput = (EditText) findViewById(R.id.editListAccountAdd);
-		passwordInput = (EditText) findViewById(R.id.editListPassAdd);
-		infoPassInput = (EditText) findViewById(R.id.editListAddInformationPassAdd);
-		showFlagSwitch = (Switch) findViewById(R.id.switchShowFlag);
+		categorySpinner = findViewById(R.id.spCategoryListAdd);
+		accountInput = findViewById(R.id.editListAccountAdd);
+		passwordInput = findViewById(R.id.editListPassAdd);
+		infoPassInput = findViewById(R.id.editListAddInformationPassAdd);
+		showFlagSwitch = findViewById(R.id.switchShowFlag);
 
-		addButton = (Button) findViewById(R.id.btnListAdd);
+		addButton = findViewById(R.id.btnListAdd);
 		addButton.setOnClickListener(this);
 		showFlagSwitch.setOnCheckedChangeListener(this);
 

@@ -90,10 +90,10 @@ public class ListDelete extends Activity implements View.OnClickListener {
 		listId = intent.getIntExtra("listID", -1);
 		String listNameText = intent.getStringExtra("listName");
 
-		TextView listNameView = (TextView) findViewById(R.id.txtListNameDelete);
+		TextView listNameView = findViewById(R.id.txtListNameDelete);
 		listNameView.setText(listNameText);
 
-		deleteButton = (Button) findViewById(R.id.btnListDelete);
+		deleteButton = findViewById(R.id.btnListDelete);
 		deleteButton.setOnClickListener(this);
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -441,18 +441,18 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_export);
         // Определение полей с формы
-        selectAllBox = (CheckBox) findViewById(R.id.checkBoxSelectAll);
-        categoryBox = (CheckBox) findViewById(R.id.checkBoxCategory);
-        listNameBox = (CheckBox) findViewById(R.id.checkBoxListName);
-        webBox = (CheckBox) findViewById(R.id.checkBoxWeb);
-        mailBox = (CheckBox) findViewById(R.id.checkBoxMail);
-        accountBox = (CheckBox) findViewById(R.id.checkBoxAccount);
-        passBox = (CheckBox) findViewById(R.id.checkBoxPass);
-        infoPassBox = (CheckBox) findViewById(R.id.checkBoxInfoPass);
-        infoBox = (CheckBox) findViewById(R.id.checkBoxInfo);
-        creationDateBox = (CheckBox) findViewById(R.id.checkBoxCreationDate);
-        normalRadio = (RadioButton) findViewById(R.id.radioBtnDataNormal);
-        secretRadio = (RadioButton) findViewById(R.id.radioBtnDataSecret);
+        selectAllBox = findViewById(R.id.checkBoxSelectAll);
+        categoryBox = findViewById(R.id.checkBoxCategory);
+        listNameBox = findViewById(R.id.checkBoxListName);
+        webBox = findViewById(R.id.checkBoxWeb);
+        mailBox = findViewById(R.id.checkBoxMail);
+        accountBox = findViewById(R.id.checkBoxAccount);
+        passBox = findViewById(R.id.checkBoxPass);
+        infoPassBox = findViewById(R.id.checkBoxInfoPass);
+        infoBox = findViewById(R.id.checkBoxInfo);
+        creationDateBox = findViewById(R.id.checkBoxCreationDate);
+        normalRadio = findViewById(R.id.radioBtnDataNormal);
+        secretRadio = findViewById(R.id.radioBtnDataSecret);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // "appOutTime" is stored in seconds. The default is PassDbHelper.LONG_TIMEOUT divided by
         // 1000, matching the seconds unit that startTimer expects.
@@ -460,14 +460,14 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         // Устанавливаем обработчик выбора пункта
         selectAllBox.setOnCheckedChangeListener(this);
         // Устанавливаем обработчик нажатия кнопки Экспорт
-        exportButton = (Button) findViewById(R.id.btnListExport);
+        exportButton = findViewById(R.id.btnListExport);
         exportButton.setOnClickListener(this);
         // Устанавливаем обработчик нажатия кнопки Обзор
-        browseButton = (Button) findViewById(R.id.browse);
+        browseButton = findViewById(R.id.browse);
         browseButton.setOnClickListener(this);
         // Поля наименования и папки файла
-        filePathEdit = (EditText) findViewById(R.id.file_path);
-        folderEdit = (EditText) findViewById(R.id.file_folder);
+        filePathEdit = findViewById(R.id.file_path);
+        folderEdit = findViewById(R.id.file_folder);
         // Установка Соли для шифра
         LoginUserStore dbUser = new LoginUserStore(this);
         dbUser.open();

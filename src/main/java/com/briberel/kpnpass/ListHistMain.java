@@ -52,7 +52,7 @@ public class ListHistMain extends AppCompatActivity {
             // Формируем адаптер
             HistoryAdapter ha = new HistoryAdapter(this, class_list);
             // Формируем список
-            ListView lvData = (ListView) findViewById(R.id.listHistViewMaterial);
+            ListView lvData = findViewById(R.id.listHistViewMaterial);
             // Связываем список с адаптером
             lvData.setAdapter(ha);
         }

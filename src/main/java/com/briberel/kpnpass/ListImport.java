@@ -78,7 +78,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         // Stored in seconds. The default divides LONG_TIMEOUT by 1000 because startTimeout
         // multiplies back to milliseconds.
-        timeoutSeconds = sharedPref.getInt("appOutTime", (int) PassDbHelper.LONG_TIMEOUT/1000);
+        timeoutSeconds = sharedPref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT/1000);
         selectAllCheckBox.setOnCheckedChangeListener(this);
         importButton = findViewById(R.id.btnListImport);
         importButton.setOnClickListener(this);
@@ -146,8 +146,8 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                         selectedFile = new File(data.getStringExtra("file_path"));
                         String selectedFileFolder = selectedFile.getPath();
                         String[] fileName_array = selectedFileFolder.split("/");
-                        TextView selectedFileName = (TextView)findViewById(R.id.file_path);
-                        TextView selectedFileFolderName = (TextView)findViewById(R.id.file_folder);
+                        TextView selectedFileName = findViewById(R.id.file_path);
+                        TextView selectedFileFolderName = findViewById(R.id.file_folder);
                         // split drops trailing empty strings, so the last element is empty only
                         // for an empty path, which is shown as no selected file.
                         if(fileName_array[fileName_array.length-1].length() == 0)

@@ -169,7 +169,7 @@ public class ListImportShowMain extends Activity {
         // list.
         loadItems();
         Resources res = getResources();
-        ListView listView = (ListView) findViewById(R.id.listImportShowView);
+        ListView listView = findViewById(R.id.listImportShowView);
         listView.setAdapter(new ImportListAdapter(ListImportShowMain.this, items, res));
         timeoutHandler = new Handler();
         // Ends the whole process, not just this screen, once the idle delay passes.

@@ -65,9 +65,9 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
         List<String> listObject = dbListHelper.getListValues(language, this.listId);
         dbListHelper.close();
         if (listObject.size() > 0) {
-            TextView categoryView = (TextView) findViewById(R.id.textListCategoryName);
-            TextView addInfoView = (TextView) findViewById(R.id.textListAddInformation);
-            TextView creationDateView = (TextView) findViewById(R.id.textListCreationDate);
+            TextView categoryView = findViewById(R.id.textListCategoryName);
+            TextView addInfoView = findViewById(R.id.textListAddInformation);
+            TextView creationDateView = findViewById(R.id.textListCreationDate);
             // The category label keeps its layout text when the value is empty.
             if (listObject.get(3).length() > 0) {
                 categoryView.setText(listObject.get(3)); // Set string in label
@@ -258,18 +258,18 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
         secretTimeoutSeconds = sharedPref.getInt("secretOutTime", PassDbHelper.SHORT_TIMEOUT / 1000);
         Intent intent = getIntent();
         listId = intent.getIntExtra("listID", -1);
-        nameView = (TextView) findViewById(R.id.textListName);
-        webView = (TextView) findViewById(R.id.textListWeb);
-        emailView = (TextView) findViewById(R.id.textListEmail);
-        accountView = (TextView) findViewById(R.id.textListAccount);
-        passView = (TextView) findViewById(R.id.textListPass);
-        addInfoPassView = (TextView) findViewById(R.id.textListAddInformationPass);
+        nameView = findViewById(R.id.textListName);
+        webView = findViewById(R.id.textListWeb);
+        emailView = findViewById(R.id.textListEmail);
+        accountView = findViewById(R.id.textListAccount);
+        passView = findViewById(R.id.textListPass);
+        addInfoPassView = findViewById(R.id.textListAddInformationPass);
         // Secret fields start masked; only the show switch unmasks them.
         accountView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         addInfoPassView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        showSwitch = (Switch) findViewById(R.id.switchShowFlag);
-        copySwitch = (Switch) findViewById(R.id.switchCopyFlag);
+        showSwitch = findViewById(R.id.switchShowFlag);
+        copySwitch = findViewById(R.id.switchCopyFlag);
         showSwitch.setOnCheckedChangeListener(this);
         copySwitch.setOnCheckedChangeListener(this);
         accountView.setOnClickListener(this);
@@ -277,7 +277,7 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
         emailView.setOnClickListener(this);
         webView.setOnClickListener(this);
         addInfoPassView.setOnClickListener(this);
-        histButton = (Button) findViewById(R.id.btnListHist);
+        histButton = findViewById(R.id.btnListHist);
         histButton.setOnClickListener(this);
         // The clipboard is replaced with an empty clip on opening, so text copied before this
         // screen is not kept.

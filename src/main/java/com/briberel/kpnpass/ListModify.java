@@ -332,16 +332,16 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 		// get passed list id
 		listId = getIntent().getIntExtra("listID",-1);
 
-		categorySpinner			= (Spinner) 	findViewById(R.id.spCategoryListModify);
-		listNameEdit			= (EditText) 	findViewById(R.id.editListNameModify);
-		webEdit	    			= (EditText) 	findViewById(R.id.editListWebModify);
-		mailEdit  				= (EditText) 	findViewById(R.id.editListMailModify);
-		accountEdit	    		= (EditText) 	findViewById(R.id.editListAccountModify);
-		passwordEdit	    	= (EditText) 	findViewById(R.id.editListPassModify);
-		infoPassEdit	    	= (EditText) 	findViewById(R.id.editListAddInformationPassModify);
-		infoEdit           		= (EditText) 	findViewById(R.id.editListAddInformationModify);
-		showFlagSwitch			= (Switch)		findViewById(R.id.switchShowFlag);
-		modifyButton			= (Button)		findViewById(R.id.btnListModify);
+		categorySpinner			= findViewById(R.id.spCategoryListModify);
+		listNameEdit			= findViewById(R.id.editListNameModify);
+		webEdit	    			= findViewById(R.id.editListWebModify);
+		mailEdit  				= findViewById(R.id.editListMailModify);
+		accountEdit	    		= findViewById(R.id.editListAccountModify);
+		passwordEdit	    	= findViewById(R.id.editListPassModify);
+		infoPassEdit	    	= findViewById(R.id.editListAddInformationPassModify);
+		infoEdit           		= findViewById(R.id.editListAddInformationModify);
+		showFlagSwitch			= findViewById(R.id.switchShowFlag);
+		modifyButton			= findViewById(R.id.btnListModify);
 
 		modifyButton.setOnClickListener(this);
 

@@ -59,7 +59,7 @@ public class Login extends android.support.v7.app.AppCompatActivity implements V
 		switch (v.getId()){
 			case R.id.btnLogin:
 
-				usernameEdit = (EditText) findViewById(R.id.editTextUserNameToLogin);
+				usernameEdit = findViewById(R.id.editTextUserNameToLogin);
 
 				//Get username
 				CryptoUtils crypto = new CryptoUtils();
@@ -138,8 +138,8 @@ public class Login extends android.support.v7.app.AppCompatActivity implements V
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		timeoutSeconds 			= prefs.getInt("appOutTime", (PassDbHelper.LONG_TIMEOUT/1000));
 
-		passwordEdit    = (EditText) findViewById(R.id.editTextPasswordToLogin);
-		loginButton     = (Button) findViewById(R.id.btnLogin);
+		passwordEdit    = findViewById(R.id.editTextPasswordToLogin);
+		loginButton     = findViewById(R.id.btnLogin);
 		loginButton.setOnClickListener(this);
 
 		userDb = new LoginUserStore(this);

@@ -87,7 +87,7 @@ class LoginUserStore
 	 */
 	public LoginUserStore open()
 	{
-		this.helper = new com.briberel.kpnpass.PassDbHelper(this.context);
+		this.helper = new PassDbHelper(this.context);
 		this.database = this.helper.getWritableDatabase();
 		return this;
 	}

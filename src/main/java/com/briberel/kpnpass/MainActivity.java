@@ -181,11 +181,11 @@ public class MainActivity extends Activity implements DialogInterface.OnClickLis
 		}
 		/* End of license verify */
 		
-		loginButton = (Button) findViewById(R.id.btnLogin);
+		loginButton = findViewById(R.id.btnLogin);
 		loginButton.setOnClickListener(this);
-		rememberButton = (Button) findViewById(R.id.btnRemember);
+		rememberButton = findViewById(R.id.btnRemember);
 		rememberButton.setOnClickListener(this);
-		signupButton = (Button) findViewById(R.id.btnSignup);
+		signupButton = findViewById(R.id.btnSignup);
 		signupButton.setOnClickListener(this);
 	}
 	

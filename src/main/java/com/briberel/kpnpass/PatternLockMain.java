@@ -57,7 +57,7 @@ public class PatternLockMain extends android.support.v7.app.AppCompatActivity im
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pattern_lock);
 
-        patternLock = (PatternLock) findViewById(R.id.pattern);
+        patternLock = findViewById(R.id.pattern);
         patternLock.setOnPatternListener(new PatternLock.PatternListener() {
             @Override
             public void onPatternDetected(List<PatternLock.PatternCell> pattern, String key) {

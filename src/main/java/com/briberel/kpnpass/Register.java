@@ -100,9 +100,9 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 
             case R.id.btnRegister:
 
-                emailaddress = (EditText) findViewById(R.id.editTextEmailToRegister);
-                pw1 = (EditText) findViewById(R.id.editTextPasswordToRegister);
-                pw2 = (EditText) findViewById(R.id.editTextComfirmPasswordToRegister);
+                emailaddress = findViewById(R.id.editTextEmailToRegister);
+                pw1 = findViewById(R.id.editTextPasswordToRegister);
+                pw2 = findViewById(R.id.editTextComfirmPasswordToRegister);
                 iv = new PassDbHelper(this);
                 crypt = new CryptoUtils();
                 LoginUserStore ldt;
@@ -261,13 +261,13 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
         Intent intent = getIntent();
         fromCaller = intent.getStringExtra("comeFrom");
 
-        patternlockpassword1 = (EditText) findViewById(R.id.txtTextPasswordToPattern1);
-        patternlockpassword2 = (EditText) findViewById(R.id.txtTextPasswordToPattern2);
+        patternlockpassword1 = findViewById(R.id.txtTextPasswordToPattern1);
+        patternlockpassword2 = findViewById(R.id.txtTextPasswordToPattern2);
 
-        passwordrb = (RadioButton) findViewById(R.id.radioBtnPassword);
-        patternlockrb = (RadioButton) findViewById(R.id.radioBtnPatternPassword);
+        passwordrb = findViewById(R.id.radioBtnPassword);
+        patternlockrb = findViewById(R.id.radioBtnPatternPassword);
 
-        registerButton = (Button) findViewById(R.id.btnRegister);
+        registerButton = findViewById(R.id.btnRegister);
         registerButton.setOnClickListener(this);
 
         // APPOUTTIME

@@ -106,7 +106,7 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
             case R.id.btnRemember:
                 Intent intent = null;
 
-                emailaddress = (EditText) findViewById(R.id.editTextMailToRemember);
+                emailaddress = findViewById(R.id.editTextMailToRemember);
                 crypt = new CryptoUtils();
 
                 // 要所有符合，才能進入改密碼的登錄註冊畫面
@@ -179,9 +179,9 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         appOutTime = pref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
-        passwordmail = (EditText) findViewById(R.id.editTextPasswordToRemember);
+        passwordmail = findViewById(R.id.editTextPasswordToRemember);
 
-        rememberButton = (Button) findViewById(R.id.btnRemember);
+        rememberButton = findViewById(R.id.btnRemember);
         rememberButton.setOnClickListener(this);
 
         ldt = new LoginUserStore(this);

@@ -69,8 +69,8 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
         // Defaults are stored in milliseconds and the seek bars use seconds. The box is still
         // checked while progress is set, so the gap rule is skipped. Unchecking it afterwards
         // makes it a one-shot reset, and the re-entrant unchecked call does nothing.
-        appOutTime = com.briberel.kpnpass.PassDbHelper.LONG_TIMEOUT / 1000;
-        secretOutTime = com.briberel.kpnpass.PassDbHelper.SHORT_TIMEOUT / 1000;
+        appOutTime = PassDbHelper.LONG_TIMEOUT / 1000;
+        secretOutTime = PassDbHelper.SHORT_TIMEOUT / 1000;
         secretSeekBar.setProgress(secretOutTime);
         timeOutSeekBar.setProgress(appOutTime);
         defaultCheckBox.setChecked(false);
@@ -98,20 +98,20 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
     super.onCreate(savedInstanceState);
     setContentView(R.layout.setup_general);
 
-    secretSeekBar = (SeekBar) findViewById(R.id.seekBarSecret);
-    timeOutSeekBar = (SeekBar) findViewById(R.id.seekBarTimeOut);
-    secretValueText = (TextView) findViewById(R.id.textSetupSecretValue);
-    appValueText = (TextView) findViewById(R.id.textSetupAppValue);
-    defaultCheckBox = (CheckBox) findViewById(R.id.checkboxSetupDefault);
+    secretSeekBar = findViewById(R.id.seekBarSecret);
+    timeOutSeekBar = findViewById(R.id.seekBarTimeOut);
+    secretValueText = findViewById(R.id.textSetupSecretValue);
+    appValueText = findViewById(R.id.textSetupAppValue);
+    defaultCheckBox = findViewById(R.id.checkboxSetupDefault);
 
-    Button btnSetupGeneral = (Button) findViewById(R.id.btnSetupGeneral);
+    Button btnSetupGeneral = findViewById(R.id.btnSetupGeneral);
     btnSetupGeneral.setOnClickListener(this);
     secretSeekBar.setMax(maxSecretTime);
     timeOutSeekBar.setMax(maxAppTime);
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
     // Stored values are seconds, and only the fallback defaults need converting from milliseconds.
-    appOutTime = settings.getInt("appOutTime", com.briberel.kpnpass.PassDbHelper.LONG_TIMEOUT / 1000);
-    secretOutTime = settings.getInt("secretOutTime", com.briberel.kpnpass.PassDbHelper.SHORT_TIMEOUT / 1000);
+    appOutTime = settings.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
+    secretOutTime = settings.getInt("secretOutTime", PassDbHelper.SHORT_TIMEOUT / 1000);
     String secretTxt = (String.valueOf(secretOutTime) + " / " + maxSecretTime + " " + getResources().getString(R.string.second));
     secretValueText.setText(secretTxt);
     String appTxt = (String.valueOf(appOutTime) + " / " + maxAppTime + " " + getResources().getString(R.string.second));

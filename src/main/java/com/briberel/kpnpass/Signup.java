@@ -96,10 +96,10 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
         String user = loginUserStore.getFirstUser();
         loginUserStore.close();
         if (user.equals("?") && user.length() <= 2) {
-          EditText userName = (EditText) findViewById(R.id.editTextUserNameToSignup);
-          EditText password = (EditText) findViewById(R.id.editTextPasswordToSignup);
-          EditText confirmPassword = (EditText) findViewById(R.id.editTextComfirmPasswordToSignup);
-          EditText emailText = (EditText) findViewById(R.id.editTextEmailToSignup);
+          EditText userName = findViewById(R.id.editTextUserNameToSignup);
+          EditText password = findViewById(R.id.editTextPasswordToSignup);
+          EditText confirmPassword = findViewById(R.id.editTextComfirmPasswordToSignup);
+          EditText emailText = findViewById(R.id.editTextEmailToSignup);
           String userNameString = userName.getText().toString().trim();
           // Checks run in a fixed order: name, password, confirmation, both patterns, then email.
           // The first failure shows a toast and stops, and nothing is stored.
@@ -234,13 +234,13 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
     setContentView(R.layout.signup);
 
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-    appOutTime = settings.getInt("appOutTime", com.briberel.kpnpass.PassDbHelper.LONG_TIMEOUT / 1000);
+    appOutTime = settings.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
-    patternPass1Edit = (EditText) findViewById(R.id.txtTextPasswordToPattern1);
-    patternPass2Edit = (EditText) findViewById(R.id.txtTextPasswordToPattern2);
-    passwordRadio = (RadioButton) findViewById(R.id.radioBtnPassword);
-    patternRadio = (RadioButton) findViewById(R.id.radioBtnPatternPassword);
-    signupButton = (Button) findViewById(R.id.btnSignup);
+    patternPass1Edit = findViewById(R.id.txtTextPasswordToPattern1);
+    patternPass2Edit = findViewById(R.id.txtTextPasswordToPattern2);
+    passwordRadio = findViewById(R.id.radioBtnPassword);
+    patternRadio = findViewById(R.id.radioBtnPatternPassword);
+    signupButton = findViewById(R.id.btnSignup);
 
     signupButton.setOnClickListener(this);
 
