@@ -17,10 +17,10 @@ import android.widget.Toast;
  */
 public class Register extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
-    private RadioButton passwordrb;
-    private RadioButton patternlockrb;
-    private EditText patternlockpassword1;
-    private EditText patternlockpassword2;
+    private RadioButton passwordRadio;
+    private RadioButton patternRadio;
+    private EditText patternPass1Edit;
+    private EditText patternPass2Edit;
 
     private String patternPass1 = "";
     private String patternPass2 = "";
@@ -61,8 +61,8 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
             patternPass1 = data.getStringExtra("patternPass1");
             patternPass2 = data.getStringExtra("patternPass2");
 
-            patternlockpassword1.setText(patternPass1);
-            patternlockpassword2.setText(patternPass2);
+            patternPass1Edit.setText(patternPass1);
+            patternPass2Edit.setText(patternPass2);
         }
     }
 
@@ -72,78 +72,78 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
         // The comeFrom extra must be set. "Remember" goes back to Remember, and any other value
         // goes to CategoryMain.
         if (fromCaller.equals("Remember")) {
-            Intent objRemember = new Intent(Register.this, Remember.class);
-            startActivity(objRemember);
+            Intent rememberIntent = new Intent(Register.this, Remember.class);
+            startActivity(rememberIntent);
             finish();
         } else {
-            Intent objRegister = new Intent(Register.this, CategoryMain.class);
-            startActivity(objRegister);
+            Intent categoryIntent = new Intent(Register.this, CategoryMain.class);
+            startActivity(categoryIntent);
             finish();
         }
 
     }
 
-    private String s = null;
+    private String inputText = null;
 
     @Override
     public void onClick(View v) {
 
-        PassDbHelper iv = null;
-        CryptoUtils crypt = null;
+        PassDbHelper inputValidator = null;
+        CryptoUtils crypto = null;
         Intent intent = null;
-        EditText pw1 = null;
-        EditText pw2 = null;
-        EditText emailaddress = null;
+        EditText passwordEdit = null;
+        EditText confirmPasswordEdit = null;
+        EditText emailEdit = null;
         int numUpdated = 0;
 
         switch (v.getId()) {
 
             case R.id.btnRegister:
 
-                emailaddress = findViewById(R.id.editTextEmailToRegister);
-                pw1 = findViewById(R.id.editTextPasswordToRegister);
-                pw2 = findViewById(R.id.editTextComfirmPasswordToRegister);
-                iv = new PassDbHelper(this);
-                crypt = new CryptoUtils();
-                LoginUserStore ldt;
-                ldt = new LoginUserStore(this);
-                ldt.open();
+                emailEdit = findViewById(R.id.editTextEmailToRegister);
+                passwordEdit = findViewById(R.id.editTextPasswordToRegister);
+                confirmPasswordEdit = findViewById(R.id.editTextComfirmPasswordToRegister);
+                inputValidator = new PassDbHelper(this);
+                crypto = new CryptoUtils();
+                LoginUserStore userDb;
+                userDb = new LoginUserStore(this);
+                userDb.open();
                 // Only the first user row is updated. The store is reopened later for the write.
-                String mUser_ = ldt.getFirstUser();
-                ldt.close();
+                String user = userDb.getFirstUser();
+                userDb.close();
 
-                s = pw1.getText().toString().trim();
-                // s_ is null, so equals(s_) is always false and only the empty check rejects. Each
-                // failed check shows a toast and breaks out of the switch without saving.
-                if (s.equals(s_) || s.trim().length() == 0) {
+                inputText = passwordEdit.getText().toString().trim();
+                // nullText is null, so equals(nullText) is always false and only the empty check
+                // rejects. Each failed check shows a toast and breaks out of the switch without saving.
+                if (inputText.equals(nullText) || inputText.trim().length() == 0) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 // A validate result of "0" rejects the password. So does a trimmed length under 6,
                 // e.g. "abc12" with 5 characters.
-                if (iv.validateInput(s).equals("0")) {
+                if (inputValidator.validateInput(inputText).equals("0")) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.not_valid) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
-                } else if (s.trim().length() < 6) {
+                } else if (inputText.trim().length() < 6) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.character) + " " + getResources().getString(R.string.length) + " < 6 !!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                s = pw2.getText().toString().trim();
-                if (s.equals(s_) || s.trim().length() == 0) {
+                inputText = confirmPasswordEdit.getText().toString().trim();
+                if (inputText.equals(nullText) || inputText.trim().length() == 0) {
                     Toast.makeText(this, getResources().getString(R.string.comfirm_password) + " >> " + getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (!pw1.getText().toString().trim().equals(pw2.getText().toString().trim())) {
+                if (!passwordEdit.getText().toString().trim().equals(confirmPasswordEdit.getText().toString().trim())) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.not_same) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 // normal password
-                String normalpw_ = crypt.encryptLegacy(pw1.getText().toString().trim());
+                String passwordEncLegacy = crypto.encryptLegacy(passwordEdit.getText().toString().trim());
                 // encryptLegacy reports failure by returning "?".
-                if (normalpw_.equals("?")) {
+                if (passwordEncLegacy.equals("?")) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.error) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -162,8 +162,8 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
                     Toast.makeText(this, getResources().getString(R.string.pattern_password) + " >> " + getResources().getString(R.string.not_same) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                String patternlockpass_ = crypt.encryptLegacy(patternPass1);
-                if (patternlockpass_.equals("?")) {
+                String patternPasswordEncLegacy = crypto.encryptLegacy(patternPass1);
+                if (patternPasswordEncLegacy.equals("?")) {
                     Toast.makeText(this, getResources().getString(R.string.pattern_password) + " >> " + getResources().getString(R.string.error) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -172,35 +172,35 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
                 String fingerTemp = "";
 
                 // email
-                s = emailaddress.getText().toString().trim();
-                if (s.trim().length() == 0) {
+                inputText = emailEdit.getText().toString().trim();
+                if (inputText.trim().length() == 0) {
                     Toast.makeText(this, getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (!crypt.isValidEmail(s)) {
+                if (!crypto.isValidEmail(inputText)) {
                     Toast.makeText(this, getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.not_valid) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                String emailaddress_ = crypt.encryptLegacy(s);
-                if (emailaddress_.equals("?")) {
+                String emailEncLegacy = crypto.encryptLegacy(inputText);
+                if (emailEncLegacy.equals("?")) {
                     Toast.makeText(this, getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.error) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 // If neither radio button is checked, loginType keeps its previous value, which
                 // starts as "".
-                if (passwordrb.isChecked()) {
+                if (passwordRadio.isChecked()) {
                     loginType = "PA";
-                } else if (patternlockrb.isChecked()) {
+                } else if (patternRadio.isChecked()) {
                     loginType = "PT";
                 }
 
                 // Update new Password
-                ldt.open();
+                userDb.open();
                 // A result of 0 means no row changed, and the user stays on this screen.
-                numUpdated = ldt.updateLogin(mUser_, normalpw_, patternlockpass_, fingerTemp, emailaddress_, loginType);
-                ldt.close();
+                numUpdated = userDb.updateLogin(user, passwordEncLegacy, patternPasswordEncLegacy, fingerTemp, emailEncLegacy, loginType);
+                userDb.close();
 
                 if (numUpdated > 0) {
                     Toast.makeText(this, getResources().getString(R.string.new_password) + " >> " + getResources().getString(R.string.success) + "!!!", Toast.LENGTH_SHORT).show();
@@ -245,7 +245,7 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 
     }
 
-    private String s_ = null;
+    private String nullText = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -261,11 +261,11 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
         Intent intent = getIntent();
         fromCaller = intent.getStringExtra("comeFrom");
 
-        patternlockpassword1 = findViewById(R.id.txtTextPasswordToPattern1);
-        patternlockpassword2 = findViewById(R.id.txtTextPasswordToPattern2);
+        patternPass1Edit = findViewById(R.id.txtTextPasswordToPattern1);
+        patternPass2Edit = findViewById(R.id.txtTextPasswordToPattern2);
 
-        passwordrb = findViewById(R.id.radioBtnPassword);
-        patternlockrb = findViewById(R.id.radioBtnPatternPassword);
+        passwordRadio = findViewById(R.id.radioBtnPassword);
+        patternRadio = findViewById(R.id.radioBtnPatternPassword);
 
         registerButton = findViewById(R.id.btnRegister);
         registerButton.setOnClickListener(this);
@@ -296,10 +296,10 @@ public class Register extends android.support.v7.app.AppCompatActivity implement
 
         registerButton.setOnClickListener(null);
         registerButton.removeCallbacks(null);
-        passwordrb.setOnClickListener(null);
-        passwordrb.removeCallbacks(null);
-        patternlockrb.setOnClickListener(null);
-        patternlockrb.removeCallbacks(null);
+        passwordRadio.setOnClickListener(null);
+        passwordRadio.removeCallbacks(null);
+        patternRadio.setOnClickListener(null);
+        patternRadio.removeCallbacks(null);
 
         super.onDestroy();
         finish();

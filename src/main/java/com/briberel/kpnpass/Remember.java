@@ -19,14 +19,14 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
     private Integer patternNo = 0;
     private String patternPass = "";
 
-    private EditText passwordmail;
+    private EditText passwordEdit;
 
-    private LoginUserStore ldt;
+    private LoginUserStore userDb;
     private Button rememberButton;
-    private String s_ = null;
-    private String email_ = null;
-    private String pass_ = null;
-    private String passtype_ = "";
+    private String nullText = null;
+    private String savedEmail = null;
+    private String savedPass = null;
+    private String loginType = "";
 
     // appOutTime
     private int appOutTime;
@@ -36,16 +36,16 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
     /**
      * getCredentials must return at least four entries, ordered 0 password, 1 finger, 2 pattern, 3
      * email. The check asks for the other secret: the pattern from a password user and the
-     * password from a pattern user. With an empty list, email_ and pass_ stay null.
+     * password from a pattern user. With an empty list, savedEmail and savedPass stay null.
      */
     private void getSavedData() {
         int cursorPosition = -1;
-        ldt.open();
-        List<String> lp = ldt.getCredentials();
-        ldt.close();
+        userDb.open();
+        List<String> credentials = userDb.getCredentials();
+        userDb.close();
 
-        if (lp.size() > 0) {
-            switch (passtype_) {
+        if (credentials.size() > 0) {
+            switch (loginType) {
                 case "PA": //"PA" = Password
                     cursorPosition = 2;
                     break;
@@ -56,11 +56,11 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
                     cursorPosition = 1;
                     break;
             }
-            email_ = lp.get(3);
-            // The index depends on passtype_, which onCreate must load before this runs.
-            pass_ = lp.get(cursorPosition);
+            savedEmail = credentials.get(3);
+            // The index depends on loginType, which onCreate must load before this runs.
+            savedPass = credentials.get(cursorPosition);
 
-            lp.clear();
+            credentials.clear();
         }
     }
 
@@ -86,7 +86,7 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
             // patternNo 1.
             patternNo = data.getIntExtra("patternNo", -1);
             patternPass = data.getStringExtra("patternPass1");
-            passwordmail.setText(patternPass);
+            passwordEdit.setText(patternPass);
         }
     }
 
@@ -100,41 +100,41 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
 
     @Override
     public void onClick(View v) {
-        EditText emailaddress = null;
-        CryptoUtils crypt = null;
+        EditText emailEdit = null;
+        CryptoUtils crypto = null;
         switch (v.getId()) {
             case R.id.btnRemember:
                 Intent intent = null;
 
-                emailaddress = findViewById(R.id.editTextMailToRemember);
-                crypt = new CryptoUtils();
+                emailEdit = findViewById(R.id.editTextMailToRemember);
+                crypto = new CryptoUtils();
 
                 // 要所有符合，才能進入改密碼的登錄註冊畫面
-                if (email_ == s_) {
+                if (savedEmail == nullText) {
                     Toast.makeText(this, getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.create_account) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                String s = emailaddress.getText().toString().trim();
-                // s is never null here, so only the empty check rejects.
-                if (s_ == s || s.trim().length() == 0) {
+                String inputText = emailEdit.getText().toString().trim();
+                // inputText is never null here, so only the empty check rejects.
+                if (nullText == inputText || inputText.trim().length() == 0) {
                     Toast.makeText(this, getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
                 // Stored values are encrypted, so the input is encrypted the same way before
                 // comparing.
-                if (!crypt.encryptLegacy(s).equals(email_)) {
+                if (!crypto.encryptLegacy(inputText).equals(savedEmail)) {
                     Toast.makeText(this, getResources().getString(R.string.email) + " >> " + getResources().getString(R.string.not_same) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
 
-                s = passwordmail.getText().toString().trim();
-                if (s_ == s || s.trim().length() == 0) {
+                inputText = passwordEdit.getText().toString().trim();
+                if (nullText == inputText || inputText.trim().length() == 0) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.no_data) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
-                if (!crypt.encryptLegacy(s).equals(pass_)) {
+                if (!crypto.encryptLegacy(inputText).equals(savedPass)) {
                     Toast.makeText(this, getResources().getString(R.string.password) + " >> " + getResources().getString(R.string.not_same) + "!!!", Toast.LENGTH_SHORT).show();
                     break;
                 }
@@ -151,7 +151,7 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
                 case R.id.editTextPasswordToRemember:
                     // When the type is not "PT", the field is not editable and the secret has to
                     // be drawn.
-                    if (!passtype_.equals("PT")) {
+                    if (!loginType.equals("PT")) {
                         // stay alive so the drawn pattern comes back through onActivityResult
                         stopTimer();
                         intent = new Intent(this, PatternLockMain.class);
@@ -179,28 +179,28 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         appOutTime = pref.getInt("appOutTime", PassDbHelper.LONG_TIMEOUT / 1000);
 
-        passwordmail = findViewById(R.id.editTextPasswordToRemember);
+        passwordEdit = findViewById(R.id.editTextPasswordToRemember);
 
         rememberButton = findViewById(R.id.btnRemember);
         rememberButton.setOnClickListener(this);
 
-        ldt = new LoginUserStore(this);
-        ldt.open();
-        passtype_ = ldt.getLoginType();
-        ldt.close();
+        userDb = new LoginUserStore(this);
+        userDb.open();
+        loginType = userDb.getLoginType();
+        userDb.close();
 
         // This mirrors the click handler: for "PT" the field is typed, and for any other type a
         // click opens the pattern screen.
-        if (!passtype_.equals("PT")) {
-            passwordmail.setFocusable(false);
-            passwordmail.setFocusableInTouchMode(false);
-            passwordmail.setOnClickListener(this);
+        if (!loginType.equals("PT")) {
+            passwordEdit.setFocusable(false);
+            passwordEdit.setFocusableInTouchMode(false);
+            passwordEdit.setOnClickListener(this);
         } else {
-            passwordmail.setFocusable(true);
-            passwordmail.setFocusableInTouchMode(true);
+            passwordEdit.setFocusable(true);
+            passwordEdit.setFocusableInTouchMode(true);
         }
 
-        // This must run after getLoginType, because it picks the credential by passtype_.
+        // This must run after getLoginType, because it picks the credential by loginType.
         getSavedData();
 
         // APPOUTTIME
@@ -227,8 +227,8 @@ public class Remember extends android.support.v7.app.AppCompatActivity implement
 
         rememberButton.setOnClickListener(null);
         rememberButton.removeCallbacks(null);
-        passwordmail.setOnClickListener(null);
-        passwordmail.removeCallbacks(null);
+        passwordEdit.setOnClickListener(null);
+        passwordEdit.removeCallbacks(null);
 
         super.onDestroy();
         finish();
