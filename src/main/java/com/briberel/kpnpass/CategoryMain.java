@@ -33,7 +33,7 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 	private int selectedListId;
 	private String searchQuery;
 	private List<String> categoryLabels;
-    private SparseArray <List<String>> productsByCategory;   
+    private SparseArray <List<String>> entriesByCategory;   
     private ExpandableListView categoryListView;
     private CategoryListAdapter categoryAdapter;
     
@@ -124,7 +124,7 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 	    // This must run before the adapter is built, because it creates the two collections the
 	    // adapter receives.
 	    this.loadCategories();
-	    categoryAdapter = new CategoryListAdapter(this, categoryLabels, productsByCategory);
+	    categoryAdapter = new CategoryListAdapter(this, categoryLabels, entriesByCategory);
 	    categoryListView.setAdapter(categoryAdapter);
 	    categoryListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			
@@ -133,9 +133,9 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 	    			int childPosition, long id) {
 	    		
 	    		database.open();
-	    		// Groups without entries have no mapping in productsByCategory, but they also have
+	    		// Groups without entries have no mapping in entriesByCategory, but they also have
 	    		// no children to click. The id is looked up by the clicked entry's text.
-	    		selectedListId=database.getListId(accountId, productsByCategory.get(groupPosition).get(childPosition));
+	    		selectedListId=database.getListId(accountId, entriesByCategory.get(groupPosition).get(childPosition));
 	    		database.close();
 	    		
 	    		// When access is refused, checkFeatureAccess has already shown the purchase
@@ -172,7 +172,7 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 	protected void onDestroy() {
 		this.stopAndFinish();
 		categoryLabels.clear();
-		productsByCategory.clear();
+		entriesByCategory.clear();
 		timeoutHandler.removeCallbacks(null);
 		categoryListView.removeCallbacks(null);
 	    
@@ -181,7 +181,7 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
         }
 	    
 		categoryListView=null;
-		productsByCategory=null;
+		entriesByCategory=null;
 		categoryLabels=null;
 	    super.onDestroy();
 	    this.finish();
@@ -378,9 +378,9 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 	private void loadCategories() {
 		
 		database.open();
-		// categories + products
+		// categories + entries
 		categoryLabels = new ArrayList<String>();
-        productsByCategory = new SparseArray <List<String>>(); 
+        entriesByCategory = new SparseArray <List<String>>(); 
                     
         // categories       
         List<String> categories = database.getCategoryNames(accountId);
@@ -389,13 +389,13 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
         if (categories.size()>0){
 			for (int i=0; i<categories.size(); i++) {
 				 database.open();
-				 List<String> products = new ArrayList <String> ();
-				 List<String> productRows = database.getListNames(accountId,i+1,searchQuery);
+				 List<String> entries = new ArrayList <String> ();
+				 List<String> listNames = database.getListNames(accountId,i+1,searchQuery);
 	             database.close();	
-				 categoryLabels.add(categories.get(i) + "    ( " + productRows.size() + " )");
-	             if (productRows.size()>0){					 
-					 products.addAll(productRows);
-					 productsByCategory.put(i, products);
+				 categoryLabels.add(categories.get(i) + "    ( " + listNames.size() + " )");
+	             if (listNames.size()>0){					 
+					 entries.addAll(listNames);
+					 entriesByCategory.put(i, entries);
 	             }
 	        }
 		} 
@@ -414,7 +414,7 @@ public class CategoryMain extends android.support.v7.app.AppCompatActivity imple
 
 	
 	private void applyAdapter() {
-		categoryAdapter = new CategoryListAdapter(this, categoryLabels, productsByCategory);
+		categoryAdapter = new CategoryListAdapter(this, categoryLabels, entriesByCategory);
 	    categoryListView.setAdapter(categoryAdapter);
 	}
 

@@ -38,7 +38,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 	private Handler timeoutHandler;
 	private Runnable appTimeoutTask, secretTimeoutTask;
 	private int appTimeoutSeconds, secretTimeoutSeconds;
-	private String userKey;
+	private String language;
 	private ListDao database;
 
 	/**
@@ -47,7 +47,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 	 */
 	private void loadCategories() {
 		database.open();
-		List<String> categories = database.getCategoryNames(userKey);
+		List<String> categories = database.getCategoryNames(language);
 		database.close();
 
 		if (categories.size() <= 0) {
@@ -211,7 +211,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 									} else {
 										String category = categorySpinner.getSelectedItem().toString();
 										database.open();
-										Integer id = database.getCategoryId(userKey, category);
+										Integer id = database.getCategoryId(language, category);
 										database.close();
 										// The fixed pattern gives a 19-character time that sorts
 										// in time order as text. The same value is used for the
@@ -321,7 +321,7 @@ public class ListAdd extends Activity implements View.OnClickListener, CompoundB
 
 		LoginUserStore userStore = new LoginUserStore(this);
 		userStore.open();
-		userKey = userStore.resolveLanguage();
+		language = userStore.resolveLanguage();
 		userStore.close();
 
 		database = new ListDao(this);

@@ -29,8 +29,8 @@ import java.util.Date;
 public class ListExport extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private CryptoUtils crypto;
-    private String dbKey;
-    private String cipherSalt;
+    private String language;
+    private String cipherKey;
     private String cipherIv;
     private ImportListStore dbHelper;
 
@@ -57,10 +57,10 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
     /**
      * Converts one stored encrypted value into the exported form. With normalRadio checked it is
      * plain text; with secretRadio checked it is decrypted and then passed through encryptPayload;
-     * with neither checked it is decrypted and encrypted again with the user's cipherSalt and
+     * with neither checked it is decrypted and encrypted again with the user's cipherKey and
      * cipherIv. Only the account, password and info-password columns come through here.
      */
-    private String decryptField(String value) {
+    private String exportValue(String value) {
         // Определяем как расшифровывать в зависимости от выбранного радиобаттона
         if (normalRadio.isChecked()) {
             return crypto.decryptField(value);
@@ -69,7 +69,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
             return crypto.encryptPayload(step1);
         } else {
             String step1 = crypto.decryptField(value);
-            return crypto.encryptWithUserKey(step1, cipherSalt, cipherIv);
+            return crypto.encryptWithUserKey(step1, cipherKey, cipherIv);
         }
     }
 
@@ -96,7 +96,7 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         dbHelper.open();
         // The store is opened only for this read and closed before any decryption runs on the
         // in-memory rows.
-        ArrayList<SparseArray<String>> list = dbHelper.getListsByLanguage(dbKey);
+        ArrayList<SparseArray<String>> list = dbHelper.getListsByLanguage(language);
         dbHelper.close();
         // Формируем строку заголовков в зависимости от выбора
         StringBuilder text = new StringBuilder();
@@ -146,24 +146,24 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                         text.append("").append(";");
                     }
                 }
-                // Empty stored values become empty cells and are never passed to decryptField.
+                // Empty stored values become empty cells and are never passed to exportValue.
                 if (accountBox.isChecked()) {
                     if (list.get(i).get(7).length() > 0) {
-                        text.append(quoteCell(decryptField(list.get(i).get(7)))).append(";");
+                        text.append(quoteCell(exportValue(list.get(i).get(7)))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (passBox.isChecked()) {
                     if (list.get(i).get(8).length() > 0) {
-                        text.append(quoteCell(decryptField(list.get(i).get(8)))).append(";");
+                        text.append(quoteCell(exportValue(list.get(i).get(8)))).append(";");
                     } else {
                         text.append("").append(";");
                     }
                 }
                 if (infoPassBox.isChecked()) {
                     if (list.get(i).get(9).length() > 0) {
-                        text.append(quoteCell(decryptField(list.get(i).get(9)))).append(";");
+                        text.append(quoteCell(exportValue(list.get(i).get(9)))).append(";");
                     } else {
                         text.append("").append(";");
                     }
@@ -410,23 +410,23 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
                 break;
             case R.id.browse:
                 // Выбираем папку куда производить запись данных
-                File defaultKeyPath;
+                File initialPath;
                 // The picker opens one level above the app files directory.
                 if (!crypto.isExternalStorageWritable() || crypto.isExternalStorageReadOnly()) {
-                    defaultKeyPath = getFilesDir();
+                    initialPath = getFilesDir();
                 } else {
-                    defaultKeyPath = getExternalFilesDir("");
+                    initialPath = getExternalFilesDir("");
                 }
-                String defaultKeyDir;
+                String initialDir;
                 try {
                     // If getParentFile returns null, toString throws, and the directory itself is
                     // used instead.
-                    defaultKeyDir = defaultKeyPath.getParentFile().toString();
+                    initialDir = initialPath.getParentFile().toString();
                 } catch (Exception e) {
-                    defaultKeyDir = defaultKeyPath.toString();
+                    initialDir = initialPath.toString();
                 }
                 Intent intent = new Intent(ListExport.this, FilePicker.class);
-                intent.putExtra("MY_INITIAL_DIRECTORY", defaultKeyDir);
+                intent.putExtra("MY_INITIAL_DIRECTORY", initialDir);
                 intent.putExtra("FILE_CLASS", "EXPORT");
                 // Request code 1 must match the case in onActivityResult.
                 startActivityForResult(intent, 1);
@@ -468,15 +468,15 @@ public class ListExport extends Activity implements View.OnClickListener, Compou
         // Поля наименования и папки файла
         filePathEdit = findViewById(R.id.file_path);
         folderEdit = findViewById(R.id.file_folder);
-        // Установка Соли для шифра
+        // Установка ключа и IV для шифра
         LoginUserStore dbUser = new LoginUserStore(this);
         dbUser.open();
-        cipherSalt = dbUser.getAesKey();
+        cipherKey = dbUser.getAesKey();
         cipherIv = dbUser.getAesIv();
         // Установка класса расшифровки паролей
         crypto = new CryptoUtils();
-        // Чтение ключа БД
-        dbKey = dbUser.resolveLanguage();
+        // Чтение языка
+        language = dbUser.resolveLanguage();
         dbUser.close();
         dbHelper = new ImportListStore(this);
         // Устанавливаем курсор в поле наименования файла

@@ -27,34 +27,30 @@ public class ListHistMain extends AppCompatActivity {
      * adapter is never set, and the list view stays empty.
      */
     private void loadHistory() {
-        // Чтение ключа БД
+        // Чтение языка
         LoginUserStore dbUser = new LoginUserStore(this);
         dbUser.open();
-        String dbKey = dbUser.resolveLanguage();
+        String language = dbUser.resolveLanguage();
         dbUser.close();
         CryptoUtils crypto = new CryptoUtils();
         // Создание списка
         ImportListStore dbHelper = new ImportListStore(this);
         dbHelper.open();
         ArrayList<SparseArray<String>> list =
-                dbHelper.getListHistory(dbKey, listId.intValue());
+                dbHelper.getListHistory(language, listId.intValue());
         dbHelper.close();
-        ArrayList<HistoryItem> class_list;
+        ArrayList<HistoryItem> historyItems;
         if (list.size() > 0) {
-            class_list = new ArrayList<>();
+            historyItems = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).get(0).length() > 0) {
-                    class_list.add(new HistoryItem(crypto.decryptField(list.get(i).get(0)), list.get(i).get(1)));
-                } else {
-                    class_list.add(new HistoryItem(crypto.decryptField(list.get(i).get(0)), list.get(i).get(1)));
-                }
+                historyItems.add(new HistoryItem(crypto.decryptField(list.get(i).get(0)), list.get(i).get(1)));
             }
             // Формируем адаптер
-            HistoryAdapter ha = new HistoryAdapter(this, class_list);
+            HistoryAdapter historyAdapter = new HistoryAdapter(this, historyItems);
             // Формируем список
             ListView lvData = findViewById(R.id.listHistViewMaterial);
             // Связываем список с адаптером
-            lvData.setAdapter(ha);
+            lvData.setAdapter(historyAdapter);
         }
         list.clear();
     }

@@ -23,7 +23,7 @@ import java.util.List;
 public class ListModify extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
 	private CryptoUtils crypto;
-	private String userKey;
+	private String language;
 	private String lastModified;
 
 	private ListDao listDb;
@@ -61,13 +61,12 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 	 * Category value load from table 
 	 */
 	private void loadCategories(){
-		String user = userKey;
 		listDb.open();
-		List<String> lables = listDb.getCategoryNamesExceptAll(user);
+		List<String> labels = listDb.getCategoryNamesExceptAll(language);
 		listDb.close();
 
-		if ((lables.size()) > 0){
-			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_list_add_item,lables);
+		if ((labels.size()) > 0){
+			ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,R.layout.spinner_list_add_item,labels);
 			categorySpinner.setAdapter(dataAdapter);
 		}
 	}
@@ -77,7 +76,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 	 */
 	private void loadRecord(){
 		recordDb.open();
-		List<String> val = recordDb.getListValues(userKey,listId);
+		List<String> val = recordDb.getListValues(language,listId);
 		recordDb.close();
 		if ((val.size()) > 0){
 			if ((val.get(3)).length() > 0) {
@@ -168,11 +167,11 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 
 	@Override
 	public void onClick(View v){
-		String name, w, m, a, p, ip, i, category;
+		String name, webText, mailText, accountText, passText, infoPassText, infoText, category;
 
 		switch (v.getId()){
 			case R.id.btnListModify:
-				PassDbHelper val = new PassDbHelper(this);
+				PassDbHelper inputValidator = new PassDbHelper(this);
 
 				//Check list name
 				name = listNameEdit.getText().toString().trim();
@@ -183,7 +182,7 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				}
 				else { //Check valid
 
-					if (val.validateInput(name).equals("0")){
+					if (inputValidator.validateInput(name).equals("0")){
 						Toast.makeText(this, getResources().getString(R.string.list_name) + " >> " +
 								getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 						return;
@@ -204,30 +203,30 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				}
 
 				//Check Web
-				w = webEdit.getText().toString().trim();
-				if (val.validateInput(w).equals("0") && w.trim().length() > 0){
+				webText = webEdit.getText().toString().trim();
+				if (inputValidator.validateInput(webText).equals("0") && webText.trim().length() > 0){
 					Toast.makeText(this, getResources().getString(R.string.web) + " >> " +
 							getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				//Check mail
-				m = mailEdit.getText().toString().trim();
-				if (!crypto.isValidEmail(m) && (m.trim().length() > 0)) {  
+				mailText = mailEdit.getText().toString().trim();
+				if (!crypto.isValidEmail(mailText) && (mailText.trim().length() > 0)) {  
 					Toast.makeText(this, getResources().getString(R.string.email) + " >> " +
 							getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				//Check account
-				a = accountEdit.getText().toString().trim();
-				if ((a.trim().length()) == 0){
+				accountText = accountEdit.getText().toString().trim();
+				if ((accountText.trim().length()) == 0){
 					Toast.makeText(this, getResources().getString(R.string.account) + " >> " +
 							getResources().getString(R.string.no_data)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
 				}else{
 					//Check valid
-					if (val.validateInput(a).equals("0")){
+					if (inputValidator.validateInput(accountText).equals("0")){
 						Toast.makeText(this, getResources().getString(R.string.account) + " >> " +
 								getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 						return;
@@ -235,13 +234,13 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				}
 
 				//Check pass
-				p = passwordEdit.getText().toString().trim();
-				if ((p.trim().length()) == 0){
+				passText = passwordEdit.getText().toString().trim();
+				if ((passText.trim().length()) == 0){
 					Toast.makeText(this, getResources().getString(R.string.password) + " >> " +
 							getResources().getString(R.string.no_data)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
 				}else{
-					if (val.validateInput(p).equals("0")){
+					if (inputValidator.validateInput(passText).equals("0")){
 						Toast.makeText(this, getResources().getString(R.string.password) + " >> " +
 								getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 						return;
@@ -249,10 +248,10 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				}
 
 				//Get info pass
-				ip = infoPassEdit.getText().toString().trim();
+				infoPassText = infoPassEdit.getText().toString().trim();
 				//Check information
-				i = infoEdit.getText().toString().trim();
-				if (val.validateInput(i).equals("0") && i.trim().length() > 0){
+				infoText = infoEdit.getText().toString().trim();
+				if (inputValidator.validateInput(infoText).equals("0") && infoText.trim().length() > 0){
 					Toast.makeText(this, getResources().getString(R.string.information) + " >> " +
 							getResources().getString(R.string.not_valid)+"!!!", Toast.LENGTH_SHORT).show();
 					return;
@@ -261,16 +260,16 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				category    = categorySpinner.getSelectedItem().toString();
 
 				listDb.open();
-				Integer categoryId = listDb.getCategoryId(userKey, category);
+				Integer categoryId = listDb.getCategoryId(language, category);
 				listDb.close();
 
 				//Get current date time
 				lastModified = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", crypto.getDefaultLocale())).format(new Date());
 
 				//Encrypt
-				String acc = crypto.encryptField(a);
-				String pass = crypto.encryptField(p);
-				String infoPass = crypto.encryptField(ip);
+				String acc = crypto.encryptField(accountText);
+				String pass = crypto.encryptField(passText);
+				String infoPass = crypto.encryptField(infoPassText);
 				if (acc.equals("?")){
 					Toast.makeText(this, getResources().getString(R.string.account) + " >> " +
 							getResources().getString(R.string.encrypyt) +" "+
@@ -291,16 +290,16 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 				}
 
 				//Update only when something was modified
-				if (!savedCategory.equals(category) || !savedAccount.equals(a) ||
-						!savedPassword.equals(p) || !savedInfoPass.equals(ip) ||
-						!savedName.equals(name)  || !savedWeb.equals(w) ||
-						!savedMail.equals(m)     || !savedInfo.equals(i)){
+				if (!savedCategory.equals(category) || !savedAccount.equals(accountText) ||
+						!savedPassword.equals(passText) || !savedInfoPass.equals(infoPassText) ||
+						!savedName.equals(name)  || !savedWeb.equals(webText) ||
+						!savedMail.equals(mailText)     || !savedInfo.equals(infoText)){
 
 					listDb.open();
-					if (listDb.updateList(listId, categoryId, name, w, m, acc, pass, infoPass, i, lastModified) > 0){
+					if (listDb.updateList(listId, categoryId, name, webText, mailText, acc, pass, infoPass, infoText, lastModified) > 0){
 						//If password modified, update the password record as well
-						if (!savedPassword.equals(p)){
-							listDb.insertHistory(listId, categoryId, acc, pass, infoPass, i, lastModified);
+						if (!savedPassword.equals(passText)){
+							listDb.insertHistory(listId, categoryId, acc, pass, infoPass, infoText, lastModified);
 						}
 						listDb.close();
 						Toast.makeText(this, getResources().getString(R.string.modify_record) + " >> " +
@@ -347,10 +346,10 @@ public class ListModify extends Activity implements View.OnClickListener, Compou
 
 		crypto = new CryptoUtils();
 
-		//Get user key from login table
+		//Get the language from the login table
 		LoginUserStore userDb   = new LoginUserStore(this);
 		userDb.open();
-		userKey = userDb.resolveLanguage();
+		language = userDb.resolveLanguage();
 		userDb.close();
 
 		recordDb = new ImportListStore(this);
