@@ -159,11 +159,11 @@ class CryptoUtils {
     // AES with an MD5-derived key
     private static String encryptWithMd5Key(String data) {
         String returnString = "?";
-        String md5 = "YOUR_KEY_SEED";
-        String enc = "d86307bd848832d3841a2ecd7cebabc9";
+        String keySeed = "YOUR_KEY_SEED";
+        String ivHex = "d86307bd848832d3841a2ecd7cebabc9";
         try {
-            byte[] keyBytes = hashWithAlgorithm(md5, "MD5").getBytes();
-            byte[] ivBytes  = hexToBytes(enc);
+            byte[] keyBytes = hashWithAlgorithm(keySeed, "MD5").getBytes();
+            byte[] ivBytes  = hexToBytes(ivHex);
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
             byte[] textBytes = data.getBytes("UTF-8");
@@ -176,11 +176,11 @@ class CryptoUtils {
 
     private static String decryptWithMd5Key(String message) {
         String returnString = "?";
-        String md5 = "YOUR_KEY_SEED";
-        String enc = "d86307bd848832d3841a2ecd7cebabc9";
+        String keySeed = "YOUR_KEY_SEED";
+        String ivHex = "d86307bd848832d3841a2ecd7cebabc9";
         try {
-            byte[] keyBytes = hashWithAlgorithm(md5, "MD5").getBytes();
-            byte[] ivBytes  = hexToBytes(enc);
+            byte[] keyBytes = hashWithAlgorithm(keySeed, "MD5").getBytes();
+            byte[] ivBytes  = hexToBytes(ivHex);
             SecretKeySpec key = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec iv = new IvParameterSpec(ivBytes);
             byte[] textBytes = Base64.decode(message, Base64.DEFAULT);

@@ -21,10 +21,10 @@ public class ImportListAdapter extends BaseAdapter implements View.OnClickListen
     private ArrayList items;
     private static LayoutInflater inflater = null;
 
-    public ImportListAdapter(Activity a, ArrayList d, Resources resLocal) {
-        activity = a;
-        items = d;
-        resources = resLocal;
+    public ImportListAdapter(Activity activity, ArrayList items, Resources resources) {
+        this.activity = activity;
+        this.items = items;
+        this.resources = resources;
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -47,21 +47,21 @@ public class ImportListAdapter extends BaseAdapter implements View.OnClickListen
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = inflater.inflate(R.layout.list_import_show_detail, null);
+        View rowView = inflater.inflate(R.layout.list_import_show_detail, null);
         ImportViewHolder holder = new ImportViewHolder();
-        holder.category = vi.findViewById(R.id.textListCategoryName);
-        holder.name = vi.findViewById(R.id.textListName);
-        holder.web = vi.findViewById(R.id.textListWeb);
-        holder.email = vi.findViewById(R.id.textListEmail);
-        holder.account = vi.findViewById(R.id.textListAccount);
-        holder.password = vi.findViewById(R.id.textListPass);
-        holder.addInfoPass = vi.findViewById(R.id.textListAddInformationPass);
-        holder.addInfo = vi.findViewById(R.id.textListAddInformation);
-        holder.creationDate = vi.findViewById(R.id.textListCreationDate);
-        holder.errorText = vi.findViewById(R.id.textListErrorText);
-        holder.importFlag = vi.findViewById(R.id.checkBoxImportFlag);
+        holder.category = rowView.findViewById(R.id.textListCategoryName);
+        holder.name = rowView.findViewById(R.id.textListName);
+        holder.web = rowView.findViewById(R.id.textListWeb);
+        holder.email = rowView.findViewById(R.id.textListEmail);
+        holder.account = rowView.findViewById(R.id.textListAccount);
+        holder.password = rowView.findViewById(R.id.textListPass);
+        holder.addInfoPass = rowView.findViewById(R.id.textListAddInformationPass);
+        holder.addInfo = rowView.findViewById(R.id.textListAddInformation);
+        holder.creationDate = rowView.findViewById(R.id.textListCreationDate);
+        holder.errorText = rowView.findViewById(R.id.textListErrorText);
+        holder.importFlag = rowView.findViewById(R.id.checkBoxImportFlag);
 
-        vi.setTag(holder);
+        rowView.setTag(holder);
 
         if (items.size() > 0) {
             ImportEntry e = (ImportEntry) items.get(position);
@@ -77,10 +77,10 @@ public class ImportListAdapter extends BaseAdapter implements View.OnClickListen
             holder.errorText.setText(e.getErrorText());
             holder.importFlag.setChecked(e.getChecked());
 
-            vi.setOnClickListener(new ImportRowListener(position));
+            rowView.setOnClickListener(new ImportRowListener(position));
             holder.importFlag.setOnCheckedChangeListener(new ImportRowListener(position));
         }
-        return vi;
+        return rowView;
     }
 
     @Override
@@ -106,8 +106,8 @@ public class ImportListAdapter extends BaseAdapter implements View.OnClickListen
 
         private int position;
 
-        ImportRowListener(int p) {
-            this.position = p;
+        ImportRowListener(int position) {
+            this.position = position;
         }
 
         @Override
@@ -115,7 +115,7 @@ public class ImportListAdapter extends BaseAdapter implements View.OnClickListen
         }
 
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             ((ListImportShowMain)activity).toggleItemState(position);
         }
     }

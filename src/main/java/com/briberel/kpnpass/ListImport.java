@@ -145,12 +145,12 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                     {
                         selectedFile = new File(data.getStringExtra("file_path"));
                         String selectedFileFolder = selectedFile.getPath();
-                        String[] fileName_array = selectedFileFolder.split("/");
+                        String[] fileNameParts = selectedFileFolder.split("/");
                         TextView selectedFileName = findViewById(R.id.file_path);
                         TextView selectedFileFolderName = findViewById(R.id.file_folder);
                         // split drops trailing empty strings, so the last element is empty only
                         // for an empty path, which is shown as no selected file.
-                        if(fileName_array[fileName_array.length-1].length() == 0)
+                        if(fileNameParts[fileNameParts.length-1].length() == 0)
                         {
                             // file not selected
                             selectedFileName.setText(getResources().getString(R.string.no_selected_file));
@@ -158,11 +158,11 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                         }
                         else
                         {
-                            selectedFileName.setText(fileName_array[fileName_array.length-1]);
+                            selectedFileName.setText(fileNameParts[fileNameParts.length-1]);
                             // The folder is the path with "/name" removed, e.g.
                             // "/sdcard/Download/pass.csv" shows "pass.csv" and "/sdcard/Download".
                             // replace removes every occurrence of "/name".
-                            selectedFileFolderName.setText(selectedFileFolder.replace("/"+fileName_array[fileName_array.length-1], ""));
+                            selectedFileFolderName.setText(selectedFileFolder.replace("/"+fileNameParts[fileNameParts.length-1], ""));
                         }
                         // Time spent in the picker counted toward the timeout, so the countdown
                         // restarts on return.
@@ -248,19 +248,19 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
 
         // crypto setting
         CryptoUtils cryptoUtils = new CryptoUtils();
-        String mConvertResult = input;
+        String convertResult = input;
         String aesKey = "", aesIV = "";
 
         switch(encrypt) {
             case "N":
                 // RAW_DATA
-                mConvertResult = cryptoUtils.encryptField(input);
+                convertResult = cryptoUtils.encryptField(input);
                 break;
             case "S":
                 // SECRET_DATA
-                mConvertResult = cryptoUtils.decryptPayload(input);
-                if(!mConvertResult.equals("?"))
-                    mConvertResult = cryptoUtils.encryptField(mConvertResult);
+                convertResult = cryptoUtils.decryptPayload(input);
+                if(!convertResult.equals("?"))
+                    convertResult = cryptoUtils.encryptField(convertResult);
                 break;
             case "D":
                 // DEVICE_DATA
@@ -272,13 +272,13 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 aesKey = loginUserStore.getAesKey();
                 aesIV = loginUserStore.getAesIv();
                 loginUserStore.close();
-                mConvertResult = cryptoUtils.decryptWithUserKey(input, aesKey, aesIV);
-                if(!mConvertResult.equals("?"))
-                    mConvertResult = cryptoUtils.encryptField(mConvertResult);
+                convertResult = cryptoUtils.decryptWithUserKey(input, aesKey, aesIV);
+                if(!convertResult.equals("?"))
+                    convertResult = cryptoUtils.encryptField(convertResult);
                 break;
         }
 
-        return mConvertResult;
+        return convertResult;
     }
 
     /**
@@ -321,30 +321,30 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
      * store and saves each data row through saveImportedRows. Failures are reported by toast only.
      */
     private void importFile(File file) {
-        StringBuilder lineArray = new StringBuilder();
+        StringBuilder fileText = new StringBuilder();
         Integer numberOfColumns=0, headerRow=0;
         Integer importError = 0;
         try (FileInputStream input = new FileInputStream(file)) {
-            DataInputStream ds_input = new DataInputStream(input);
+            DataInputStream dataInput = new DataInputStream(input);
             // No charset is given, so the file is decoded with the platform default.
-            BufferedReader br_input = new BufferedReader(new InputStreamReader(ds_input));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(dataInput));
 
             String strLine;
-            while((strLine = br_input.readLine()) != null) {
+            while((strLine = reader.readLine()) != null) {
                 // The column count comes from the first line only. "a;b;c;" and "a;b;c" both give
                 // 3, since split drops trailing empty strings.
                 if(headerRow == 0) {
-                    String[] header_array = strLine.split(";");
+                    String[] headerFields = strLine.split(";");
                     headerRow=1;
-                    numberOfColumns=header_array.length;
+                    numberOfColumns=headerFields.length;
                 }
                 // Lines are appended with no separator, so the last field of one line joins the
                 // first of the next unless each line ends with ';'. "a;b;" then "c;d;" gives
                 // a,b,c,d, but "a;b" then "c;d" gives a,"bc",d.
-                lineArray.append(strLine);
+                fileText.append(strLine);
             }
-            String[] line_array = splitFields(lineArray.toString());
-            lineArray.setLength(0);
+            String[] fields = splitFields(fileText.toString());
+            fileText.setLength(0);
             // the first row is skipped unless the first row box is checked
             int startRow=0;
             // With the header skipped, startRow is one row's worth of fields and serves as the
@@ -370,7 +370,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
             }
             // Text that ends with ';' has one empty field after it, which is no cell. The cells
             // must make whole rows, or a row is short or long.
-            else if ((line_array.length - (line_array[line_array.length - 1].isEmpty() ? 1 : 0)) % numberOfColumns != 0) {
+            else if ((fields.length - (fields[fields.length - 1].isEmpty() ? 1 : 0)) % numberOfColumns != 0) {
                 importError = 3;
                 Toast.makeText(this,
                         getResources().getString(R.string.import_data) + " >> " +
@@ -392,7 +392,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 // startRow at row 1. With 3 columns, 9 fields and the header skipped: row 0 is
                 // skipped, row 1 reads fields 3-5, row 2 reads 6-8. With the header kept, b stays
                 // 0 and the rows read 0-2, 3-5 and 6-8.
-                for (int i=0, b=0; i < line_array.length/numberOfColumns; i++) {
+                for (int i=0, b=0; i < fields.length/numberOfColumns; i++) {
                     // check first row (header)
                     ArrayList<SparseArray<String>> rowItems = new ArrayList<SparseArray<String>>();
                     if((startRow>0 && i>0) || startRow==0) {
@@ -404,39 +404,39 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                             // appear in the same order as the checked boxes. The keys run 0..n-1
                             // in the order saveImportedRows reads them back.
                             if(categoryCheckBox.isChecked()) {
-                                list.put(0, line_array[b + j++]);
+                                list.put(0, fields[b + j++]);
                                 k++;
                             }
                             if(listNameCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(webCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(mailCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(accountCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(passCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(infoPassCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(infoCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                                 k++;
                             }
                             if(creationDateCheckBox.isChecked()) {
-                                list.put(k, line_array[b + j++]);
+                                list.put(k, fields[b + j++]);
                             }
                             rowItems.add(list);
                             // Each row is saved on its own. An exception in one row is printed,
@@ -449,7 +449,7 @@ public class ListImport extends Activity implements View.OnClickListener, Compou
                 }
 
             }
-            ds_input.close();
+            dataInput.close();
 
             // Reached only when every shape check passed.
             Toast.makeText(this,

@@ -59,7 +59,7 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
         dbLoginHelper.open();
         language = dbLoginHelper.resolveLanguage();
         dbLoginHelper.close();
-        CryptoUtils cryptominator = new CryptoUtils();
+        CryptoUtils crypto = new CryptoUtils();
         ImportListStore dbListHelper = new ImportListStore(this);
         dbListHelper.open();
         List<String> listObject = dbListHelper.getListValues(language, this.listId);
@@ -75,17 +75,17 @@ public class ListMain extends AppCompatActivity implements View.OnClickListener,
             // decryptField is only called on non-empty values; an empty column shows as empty
             // text.
             if (listObject.get(7).length() > 0) {
-                accountView.setText(cryptominator.decryptField(listObject.get(7)));
+                accountView.setText(crypto.decryptField(listObject.get(7)));
             } else {
                 accountView.setText("");
             }
             if (listObject.get(8).length() > 0) {
-                passView.setText(cryptominator.decryptField(listObject.get(8)));
+                passView.setText(crypto.decryptField(listObject.get(8)));
             } else {
                 passView.setText("");
             }
             if (listObject.get(9).length() > 0) {
-                addInfoPassView.setText(cryptominator.decryptField(listObject.get(9)));
+                addInfoPassView.setText(crypto.decryptField(listObject.get(9)));
             } else {
                 addInfoPassView.setText("");
             }

@@ -118,12 +118,12 @@ public class Login extends android.support.v7.app.AppCompatActivity implements V
 			case R.id.editTextPasswordToLogin:
 				stopTimer();
 
-				Intent pasIntent = new Intent(this, PatternLockMain.class);
-				pasIntent.putExtra("patternNo", 1);
-				pasIntent.putExtra("patternPass1", patternPass);
-				startActivityForResult(pasIntent, 1);
+				Intent patternIntent = new Intent(this, PatternLockMain.class);
+				patternIntent.putExtra("patternNo", 1);
+				patternIntent.putExtra("patternPass1", patternPass);
+				startActivityForResult(patternIntent, 1);
 				//Go to PatternLockMain activity
-				pasIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				patternIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				break;
 			default:
 				break;

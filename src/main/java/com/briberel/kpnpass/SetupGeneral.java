@@ -115,7 +115,7 @@ public class SetupGeneral extends AppCompatActivity implements View.OnClickListe
     String secretTxt = (String.valueOf(secretOutTime) + " / " + maxSecretTime + " " + getResources().getString(R.string.second));
     secretValueText.setText(secretTxt);
     String appTxt = (String.valueOf(appOutTime) + " / " + maxAppTime + " " + getResources().getString(R.string.second));
-    appValueText.setText(String.valueOf(appTxt));
+    appValueText.setText(appTxt);
     // The listeners are attached later, so loaded values are shown here without clamping or the
     // gap rule.
     secretSeekBar.setProgress(secretOutTime);

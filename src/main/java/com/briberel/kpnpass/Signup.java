@@ -41,7 +41,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
   private int appOutTime;
   private Handler timerHandler;
   private Runnable timeoutTask;
-  private String userGroup;
+  private String fingerPassword;
   private String accountType;
 
   private void stopTimer() {
@@ -154,7 +154,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
                                 } else {
                                   // The creation timestamp is formatted with the locale supplied
                                   // by cryptoUtils.
-                                  String codeDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", cryptoUtils.getDefaultLocale())).format(new Date());
+                                  String creationDate = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", cryptoUtils.getDefaultLocale())).format(new Date());
                                   String userEncLegacy = cryptoUtils.encryptLegacy(userNameString);
                                   String passwordEncLegacy = cryptoUtils.encryptLegacy(passwordString);
                                   String emailEncLegacy = cryptoUtils.encryptLegacy(emailString);
@@ -170,7 +170,7 @@ public class Signup extends AppCompatActivity implements View.OnClickListener {
                                   // Arguments are positional and must match the insertUser column
                                   // order. The four empty strings fill columns not collected at
                                   // signup, and the device ID fills two columns.
-                                  loginUserStore.insertUser(userEncLegacy, passwordEncLegacy, emailEncLegacy, "", "", "", "", patternPasswordEncLegacy, userGroup, accountType, deviceId, deviceId, aesKey, ivHex, codeDate);
+                                  loginUserStore.insertUser(userEncLegacy, passwordEncLegacy, emailEncLegacy, "", "", "", "", patternPasswordEncLegacy, fingerPassword, accountType, deviceId, deviceId, aesKey, ivHex, creationDate);
                                   loginUserStore.close();
                                   // CALL category MAIN form after sign up
                                   stopTimerAndFinish();
