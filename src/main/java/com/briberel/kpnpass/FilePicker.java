@@ -365,8 +365,7 @@ public class FilePicker extends ListActivity implements View.OnKeyListener {
 	
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-	    boolean returnValue = false;
-	    return returnValue;
+	    return false;
 	} 
 	
 
